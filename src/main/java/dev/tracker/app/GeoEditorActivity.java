@@ -319,7 +319,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
     if (metrics == null || !basemap.initialized()) return;
     long request = ++metricRequest;
     try {
-      basemap.evaluate("JSON.stringify(window.vzagoneMap.measure("
+      basemap.evaluate("JSON.stringify(window.trackerMap.measure("
           + geometry() + "))", encoded -> {
             // A newer measure call or a pause bumps metricRequest, so only the latest answer
             // updates the label.
@@ -354,7 +354,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
             neighbours.put(item.getJSONObject("geometry"));
           }
         }
-        String script = "window.vzagoneMap.snapIndex(" + neighbours + ")";
+        String script = "window.trackerMap.snapIndex(" + neighbours + ")";
         runOnUiThread(() -> {
           if (!isDestroyed() && user.equals(new CloudAccount(this).user())) {
             basemap.evaluate(script, null);
@@ -377,7 +377,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
       // Captures the epoch; toggling snapping or pausing bumps it, so a result requested before
       // then is ignored.
       long request = snapEpoch; boolean point = point();
-      basemap.evaluate("JSON.stringify(window.vzagoneMap.snap("
+      basemap.evaluate("JSON.stringify(window.trackerMap.snap("
           + current.getDouble(0) + "," + current.getDouble(1) + "))", encoded -> {
         try {
           // Drop the snap result if the geometry or the edited vertex changed meanwhile.

@@ -177,7 +177,7 @@ final class OnlineBasemap {
             if (web.getUrl() == null)
                 web.loadUrl(ORIGIN + "/online-map/index.html");
         } else if (!initialized) initialize();
-        else evaluate("window.vzagoneMap.mode(" + JSONObject.quote(mode) + ")", null);
+        else evaluate("window.trackerMap.mode(" + JSONObject.quote(mode) + ")", null);
         updateAttribution();
         map.invalidate();
     }
@@ -185,6 +185,10 @@ final class OnlineBasemap {
     void hide() {
         active = false;
         web.setVisibility(View.GONE);
+        if (attribution != null) {
+            attribution.setVisibility(View.GONE);
+            attribution.setOnClickListener(null);
+        }
         map.getMapOverlay().setEnabled(true);
         map.invalidate();
     }
@@ -208,7 +212,7 @@ final class OnlineBasemap {
                             .put(center.getLatitude()))
                     .put("zoom", sdkZoom())
                     .put("bearing", -map.getMapOrientation()).toString();
-            evaluate("window.vzagoneMap.initialize(" + options + ")", null);
+            evaluate("window.trackerMap.initialize(" + options + ")", null);
         } catch (Exception ignored) { }
     }
 
@@ -264,7 +268,7 @@ final class OnlineBasemap {
         String cameraWithSize = camera + ":" + map.getWidth() + ":" + map.getHeight();
         if (cameraWithSize.equals(lastCamera)) return;
         lastCamera = cameraWithSize;
-        evaluate("window.vzagoneMap.camera(" + camera + ")", null);
+        evaluate("window.trackerMap.camera(" + camera + ")", null);
     }
 
     void evaluate(String script, ValueCallback<String> callback) {
@@ -274,7 +278,7 @@ final class OnlineBasemap {
     void retry() {
         // Before initialization the page is reloaded and the initialization flags are cleared.
         if (pageReady && initialized)
-            evaluate("window.vzagoneMap.retry()", null);
+            evaluate("window.trackerMap.retry()", null);
         else {
             pageReady = false;
             initialized = false;
