@@ -1,0 +1,271 @@
+package dev.tracker.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.osmdroid.tileprovider.modules.OfflineTileProvider;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.shadows.ShadowSensor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final LocationManager locations = app.getSystemService(LocationManager.class);
+
+  static List<TextView> texts(View view, String text, List<TextView> found) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+      found.add((TextView) view);
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text, found);
+    return found;
+  }
+
+  static TextView text(MainActivity activity, String text) {
+    List<TextView> found = texts(activity.getWindow().getDecorView(), text, new ArrayList<>());
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  /** Opens the tools panel and taps the tool with this label. */
+  static void tool(MainActivity activity, String label) {
+    ArrayList<View> glyphs = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(glyphs, "Map tools", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    glyphs.get(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    text(activity, label).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static View find(View view, String text) {
+    List<TextView> found = texts(view, text, new ArrayList<>());
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  static View described(View root, String description) {
+    ArrayList<View> found = new ArrayList<>();
+    root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  static TrackListDialog.Row row(View list, String name) {
+    return (TrackListDialog.Row) find(list, name).getParent().getParent().getParent();
+  }
+
+  static View window(android.app.Dialog dialog) {
+    return dialog.getWindow().getDecorView();
+  }
+
+  /** The demo scene of TrackerDatabase (trackers, sensors, a saved track) and a radio signal. */
+  static TrackerDatabase scene(Application app) throws Exception {
+    TrackerDatabase db = new TrackerDatabase(app);
+    db.seedPromoData();
+    db.recordRadioSignals(db.activeSessionId(), "VZ-BASE", "DEMO0001", new JSONArray().put(new JSONObject()
+        .put("type", "location").put("source_id", "TRACKER-01").put("event_id", "S1").put("hop_count", 0)
+        .put("radio", new JSONObject().put("receiver_boot_id", "DEMO0001").put("received_uptime_ms", 1000).put("rssi_dbm", -90))),
+        1000, System.currentTimeMillis());
+    return db;
+  }
+
+  static MapView map(MainActivity activity) {
+    return activity.getWindow().getDecorView().findViewWithTag("main-map");
+  }
+
+  static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** A single tap, confirmed once the double-tap timeout has passed. */
+  static GeoPoint tap(MapView map, int x, int y) {
+    long now = SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    idle(500);
+    return (GeoPoint) map.getProjection().fromPixels(x, y);
+  }
+
+  /** The texts the map and its overlays draw. */
+  static List<String> drawn(MapView map) {
+    List<String> texts = new ArrayList<>();
+    map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override public void drawText(String text, float x, float y, Paint paint) {
+        texts.add(text);
+      }
+    });
+    return texts;
+  }
+
+  static void confirm() {
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(0);
+  }
+
+  static AlertDialog dialog() {
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private Location fix(double lat, double lon) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(lat);
+    location.setLongitude(lon);
+    location.setAccuracy(5);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    return location;
+  }
+
+  private MainActivity locatedAt(double lat, double lon) {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(locations).simulateLocation(fix(lat, lon));
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  @Test public void startAsksForLocationWarmsUpAndOpensTheMapAtTheFirstFixThenRestoresTheView() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
+    assertNotNull(text(activity, "Location permission required"));
+    text(activity, "Allow location").performClick();
+    assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+        shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    controller.pause().resume();
+    assertNotNull(text(activity, "Location is off"));
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    controller.pause().resume();
+    assertNotNull(text(activity, "Warming up…"));
+    shadowOf(locations).simulateLocation(fix(56.731, 64.666));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(text(activity, "Warming up…"));
+    assertEquals(56.731, map(activity).getMapCenter().getLatitude(), 1e-4);
+    assertEquals("dev.tracker.app.AUTO_START_MONITORING", shadowOf(app).getNextStartedService().getAction());
+    map(activity).getController().setCenter(new org.osmdroid.util.GeoPoint(50.0, 40.0));
+    controller.pause().stop().destroy();
+    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(50.0, map(again).getMapCenter().getLatitude(), 1e-4);
+    assertEquals(40.0, map(again).getMapCenter().getLongitude(), 1e-4);
+  }
+
+  @Test public void toolsCentreOnTheFixAndSwitchToHybridAndToAnOfflineMapFile() throws Exception {
+    MainActivity activity = locatedAt(56.731, 64.666);
+    map(activity).getController().setCenter(new GeoPoint(50.0, 40.0));
+    tool(activity, "Location");
+    idle(2000);
+    assertEquals(56.731, map(activity).getMapCenter().getLatitude(), 1e-4);
+    tool(activity, "Choose a map");
+    shadowOf(dialog()).clickOnItem(1);
+    assertEquals(OnlineBasemap.HYBRID, OnlineBasemap.selected(app));
+    File maps = new File(app.getExternalFilesDir(null), "maps");
+    maps.mkdirs();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(maps, "forest.zip")))) {
+      zip.putNextEntry(new ZipEntry("Forest/10/1/1.png"));
+      zip.write(new byte[]{1, 2, 3});
+    }
+    tool(activity, "Choose a map");
+    assertEquals("forest.zip · Raster", shadowOf(dialog()).getItems()[2].toString());
+    shadowOf(dialog()).clickOnItem(2);
+    assertEquals("forest.zip", app.getSharedPreferences("iryum", 0).getString("selected_map", ""));
+    MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertTrue(map(offline).getTileProvider() instanceof OfflineTileProvider);
+  }
+
+  @Test public void compassRefusesWithoutSensorAndTheRulerMeasuresBetweenTwoTaps() {
+    MainActivity activity = locatedAt(56.731, 64.666);
+    tool(activity, "Compass");
+    assertEquals("Compass sensor unavailable", ShadowToast.getTextOfLatestToast());
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    tool(activity, "Compass");
+    assertTrue(text(activity, "Compass").isActivated());
+    tool(activity, "Ruler");
+    assertEquals("Tap the map: point A", ShadowToast.getTextOfLatestToast());
+    MapView map = map(activity);
+    GeoPoint a = tap(map, 100, 200);
+    assertEquals("Point A selected; choose point B", ShadowToast.getTextOfLatestToast());
+    GeoPoint b = tap(map, 200, 200);
+    String distance = FieldRouteNavigator.distanceText(
+        GeoDistance.meters(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude()));
+    assertTrue(drawn(map).contains(distance));
+    tool(activity, "Exit ruler");
+    assertEquals("Ruler is off", ShadowToast.getTextOfLatestToast());
+    assertFalse(drawn(map).contains(distance));
+  }
+
+  @Test public void aLibraryMapOpensAtItsStartView() throws Exception {
+    try (GeoLibrary library = new GeoLibrary(app)) {
+      library.group(new JSONObject().put("id", "forest").put("name", "Forest")
+          .put("_startView", new JSONObject().put("center", new JSONArray().put(64.7).put(56.8)).put("zoom", 12)), "", false);
+    }
+    MainActivity activity = locatedAt(56.731, 64.666);
+    activity.onNewIntent(new Intent(app, MainActivity.class).putExtra(MapViewport.OPEN_MAP, "forest"));
+    assertEquals(56.8, map(activity).getMapCenter().getLatitude(), 1e-4);
+    assertEquals(":forest", app.getSharedPreferences("iryum", 0).getString(MapViewport.OPEN_MAP, ""));
+  }
+
+  @Test public void devicesShowSignalBatteryAndMotionAndTheListSetsVisibilityColourAndCentre() throws Exception {
+    TrackerDatabase db = scene(app);
+    MainActivity activity = locatedAt(56.744, 64.681);
+    MapView map = map(activity);
+    map.getController().setZoom(14d);
+    List<String> texts = drawn(map);
+    assertTrue(texts.toString(), texts.containsAll(List.of("Загонщик 1", "50%", "3.90 V", "Северная просека")));
+    tool(activity, "Devices");
+    View list = window(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    row(list, "Загонщик 2").controls.getChildAt(0).performClick();
+    assertFalse(app.getSharedPreferences("iryum", 0).getBoolean("track_visible_TRACKER-02", true));
+    assertFalse(drawn(map).contains("Загонщик 2"));
+    described(list, "Choose a color for Загонщик 1").performClick();
+    shadowOf(dialog()).clickOnItem(5);
+    assertEquals(0xff0891b2, app.getSharedPreferences("iryum", 0).getInt("track_color_TRACKER-01", 0));
+    described(list, "Center the map on Северная просека").performClick();
+    idle(2000);
+    assertEquals(56.752494, map.getMapCenter().getLatitude(), 1e-4);
+    android.graphics.Point sensor = map.getProjection().toPixels(new GeoPoint(56.752494, 64.686250), null);
+    tap(map, sensor.x, sensor.y);
+    MotionHistoryDialog history = (MotionHistoryDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertNotNull(find(window(history), "Северная просека"));
+    window(history).findViewWithTag("clear-motion-history").performClick();
+    confirm();
+    assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
+        "device_id='SENSOR-NORTH'"));
+  }
+}
