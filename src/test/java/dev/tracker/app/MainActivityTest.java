@@ -121,6 +121,14 @@ public class MainActivityTest {
     return (GeoPoint) map.getProjection().fromPixels(x, y);
   }
 
+  static void drag(MapView map, int x, int y, int toX, int toY) {
+    long now = SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    idle(500);
+  }
+
   /** The texts the map and its overlays draw. */
   static List<String> drawn(MapView map) {
     List<String> texts = new ArrayList<>();
@@ -130,6 +138,16 @@ public class MainActivityTest {
       }
     });
     return texts;
+  }
+
+  /** Answers the screen's ACTION_CREATE_DOCUMENT with a document whose bytes are returned. */
+  static java.io.ByteArrayOutputStream saveTo(MainActivity activity) {
+    android.net.Uri document = android.net.Uri.parse("content://documents/saved");
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(document, bytes);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+        android.app.Activity.RESULT_OK, new Intent().setData(document));
+    return bytes;
   }
 
   static void confirm() {
@@ -267,5 +285,74 @@ public class MainActivityTest {
     confirm();
     assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
         "device_id='SENSOR-NORTH'"));
+  }
+
+  @Test public void tracksRecordAndListAndExportGpxAndClear() throws Exception {
+    TrackerDatabase db = scene(app);
+    MainActivity activity = locatedAt(56.744, 64.681);
+    tool(activity, "Devices");
+    row(window(org.robolectric.shadows.ShadowDialog.getLatestDialog()), "Загонщик 1").controls.getChildAt(1).performClick();
+    assertTrue(db.recordingEnabled("TRACKER-01"));
+    JSONArray fixes = new JSONArray();
+    for (int i = 0; i < 2; i++) fixes.put(new JSONObject().put("event_id", "T" + i).put("type", "location")
+        .put("source_id", "TRACKER-01").put("source_boot_id", "D0000000").put("sequence", 100 + i)
+        .put("payload", new JSONObject().put("position_present", true).put("fix_fresh", true)
+            .put("lat", 56.75 + i * 0.001).put("lon", 64.69)));
+    db.storeEvents(db.activeSessionId(), "VZ-BASE", fixes, System.currentTimeMillis());
+    db.closeActiveSession("test");
+    tool(activity, "Saved tracks");
+    TrackListDialog saved = (TrackListDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    TrackListDialog.Row track = (TrackListDialog.Row) ((ViewGroup) window(saved).findViewWithTag("track-list-empty").getParent()).getChildAt(1);
+    assertTrue(track.name.getText().toString().startsWith("Загонщик 1"));
+    track.controls.getChildAt(0).performClick();
+    saved.dismiss();
+    tool(activity, "Export GPX");
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+    String written = saveTo(activity).toString("UTF-8");
+    assertEquals("GPX saved", ShadowToast.getTextOfLatestToast());
+    assertTrue(written, written.contains("<trkpt lat=\"56.751\" lon=\"64.69\">"));
+    tool(activity, "Clear tracks");
+    confirm();
+    assertEquals("Tracks cleared", ShadowToast.getTextOfLatestToast());
+    tool(activity, "Export GPX");
+    assertEquals("No visible tracks with points", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void walkingRouteTakesAndMovesWaypointsStartsGuidanceWithCuesAndPauses() {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    MainActivity activity = locatedAt(56.731, 64.666);
+    MapView map = map(activity);
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(0);
+    assertEquals("Tap the map to add a waypoint", ShadowToast.getTextOfLatestToast());
+    GeoPoint first = tap(map, 150, 150);
+    tap(map, 250, 150);
+    drag(map, 250, 150, 250, 250);
+    GeoPoint moved = (GeoPoint) map.getProjection().fromPixels(250, 250);
+    List<FieldRouteNavigator.Pin> points = new FieldRouteNavigator(app).snapshot().points;
+    assertEquals(2, points.size());
+    assertEquals(moved.getLatitude(), points.get(1).lat, 1e-9);
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(0);
+    assertEquals("Start the route", shadowOf(dialog()).getItems()[0].toString());
+    shadowOf(dialog()).clickOnItem(0);
+    assertTrue(FieldRouteNavigator.playing(app));
+    Intent started;
+    do started = shadowOf(app).getNextStartedService();
+    while (!FieldNavigationService.class.getName().equals(started.getComponent().getClassName()));
+    Robolectric.buildService(FieldNavigationService.class, started).create().startCommand(0, 1);
+    // Walking away from the first waypoint gives an off-course cue.
+    Location away = fix(first.getLatitude(), first.getLongitude() + 0.001);
+    away.setBearing(90);
+    away.setSpeed(1.5f);
+    shadowOf(locations).simulateLocation(away);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
+        .getNotification(FieldRouteNavigator.CHANNEL, 1));
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(0);
+    assertEquals("Pause", shadowOf(dialog()).getItems()[0].toString());
+    shadowOf(dialog()).clickOnItem(0);
+    assertFalse(FieldRouteNavigator.playing(app));
   }
 }
