@@ -129,6 +129,15 @@ public class MainActivityTest {
     idle(500);
   }
 
+  /** Lets worker threads finish and their results reach the main thread. */
+  static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
   /** The texts the map and its overlays draw. */
   static List<String> drawn(MapView map) {
     List<String> texts = new ArrayList<>();
@@ -354,5 +363,106 @@ public class MainActivityTest {
     assertEquals("Pause", shadowOf(dialog()).getItems()[0].toString());
     shadowOf(dialog()).clickOnItem(0);
     assertFalse(FieldRouteNavigator.playing(app));
+  }
+
+  @Test public void geodataLibraryIsDrawnAndATapOpensTheObject() throws Exception {
+    JSONObject camp;
+    try (GeoLibrary library = new GeoLibrary(app)) {
+      camp = library.point(56.74, 64.68, "Camp", "#c92825").put("groupId", "default");
+      library.save(camp, "");
+    }
+    MainActivity activity = locatedAt(56.7405, 64.6805);
+    MapView map = map(activity);
+    await(() -> drawn(map).contains("Camp"));
+    android.graphics.Point pixel = map.getProjection().toPixels(new GeoPoint(56.74, 64.68), null);
+    tap(map, pixel.x, pixel.y);
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(CloudActivity.class.getName(), opened.getComponent().getClassName());
+    assertEquals(camp.getString("id"), opened.getStringExtra("geo_id"));
+  }
+
+  @Test public void sharedInternetLocationsAreDrawnAndOpenTheirChat() throws Exception {
+    TestKeyStore.install();
+    new CloudAccount(app).write(new JSONObject().put("userId", "u1").put("token", "t"));
+    android.content.ContentValues row = new android.content.ContentValues();
+    row.put("owner", "u1");
+    row.put("transport", "internet");
+    row.put("conversation_kind", "app");
+    row.put("conversation_id", "peer-1");
+    row.put("source_id", "peer-1");
+    row.put("outgoing", 0);
+    row.put("text", "");
+    row.put("status", "delivered");
+    row.put("message_type", "location");
+    row.put("created_at_ms", System.currentTimeMillis());
+    row.put("payload_json", new JSONObject().put("kind", "location").put("createdAt", "2026-01-01T00:00:00Z")
+        .put("geo", new JSONObject().put("geometry", new JSONObject().put("type", "Point")
+            .put("coordinates", new JSONArray().put(64.68).put(56.74)))).toString());
+    try (TrackerDatabase db = new TrackerDatabase(app)) {
+      db.getWritableDatabase().insert("chat_messages", null, row);
+    }
+    MainActivity activity = locatedAt(56.7405, 64.6805);
+    MapView map = map(activity);
+    org.osmdroid.views.overlay.Marker shared = null;
+    for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays())
+      if (overlay instanceof org.osmdroid.views.overlay.Marker) shared = (org.osmdroid.views.overlay.Marker) overlay;
+    assertEquals(56.74, shared.getPosition().getLatitude(), 1e-9);
+    drawn(map);
+    android.graphics.Point pixel = map.getProjection().toPixels(shared.getPosition(), null);
+    tap(map, pixel.x, pixel.y);
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals("peer-1", opened.getStringExtra("open_chat_id"));
+  }
+
+  @Test public void quickChatPreviewsMessagesOpensTheComposerAndTakesDictation() throws Exception {
+    FieldMapChat.settings(app).edit().putBoolean("open", true).apply();
+    android.content.ContentValues row = new android.content.ContentValues();
+    row.put("client_message_id", "m-1");
+    row.put("conversation_kind", "broadcast");
+    row.put("source_id", "TRACKER-02");
+    row.put("outgoing", 0);
+    row.put("text", "At the clearing");
+    row.put("status", "received");
+    row.put("created_at_ms", System.currentTimeMillis());
+    try (TrackerDatabase db = new TrackerDatabase(app)) {
+      db.getWritableDatabase().insert("chat_messages", null, row);
+    }
+    MainActivity activity = locatedAt(56.74, 64.68);
+    await(() -> text(activity, "TRACKER-02: At the clearing") != null);
+    assertTrue(VisibleChat.current.previewVisible(""));
+    VisibleChat.current.postUnlessDrawn("", "m-1", delay -> fail(), () -> fail());
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    org.robolectric.shadows.ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+    View mic = described(activity.getWindow().getDecorView(), "Hold to dictate a message");
+    mic.performClick();
+    android.os.Bundle results = new android.os.Bundle();
+    results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("on my way")));
+    shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    assertNotNull(text(activity, "Release to review the text"));
+    mic.performClick();
+    assertNotNull(find(window(dialog()), "on my way"));
+  }
+
+  @Test public void notificationJournalListsExportsCsvAndClears() throws Exception {
+    android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+    notifications.createNotificationChannel(new android.app.NotificationChannel("alerts", "Alerts",
+        android.app.NotificationManager.IMPORTANCE_DEFAULT));
+    NotificationJournal.post(app, notifications, null, 1, new android.app.Notification.Builder(app, "alerts")
+        .setSmallIcon(R.drawable.ic_motion_sensor_24).setContentTitle("Motion").setContentText("North clearing").build());
+    MainActivity activity = locatedAt(56.74, 64.68);
+    tool(activity, "Notification journal");
+    TextView list = (TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
+    await(() -> list.getText().toString().endsWith("Motion\nNorth clearing"));
+    confirm();
+    java.io.ByteArrayOutputStream csv = saveTo(activity);
+    await(() -> csv.toString().contains(",\"Motion\",\"North clearing\","));
+    tool(activity, "Notification journal");
+    dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    idle(0);
+    confirm();
+    await(() -> NotificationJournal.list(app, 10, 0).isEmpty());
+    tool(activity, "Notification journal");
+    TextView empty = (TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
+    await(() -> empty.getText().toString().equals("No notifications in the journal yet"));
   }
 }
