@@ -235,8 +235,8 @@ public final class NotificationJournal {
         return sync(() -> {
             Store store = readable(context);
             List<Entry> page = new ArrayList<>();
-            // The LIMIT string carries the offset because query() takes only a limit clause.
-            try (Cursor cursor = store.rows(beforeMs, beforeId, limit + " OFFSET " + offset)) {
+            // query() takes only a limit clause, which carries the offset in its "offset,n" form.
+            try (Cursor cursor = store.rows(beforeMs, beforeId, offset + "," + limit)) {
                 while (cursor.moveToNext()) {
                     page.add(new Entry(cursor));
                 }
