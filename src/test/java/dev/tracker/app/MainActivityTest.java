@@ -187,6 +187,19 @@ public class MainActivityTest {
     return activity;
   }
 
+  @Test public void theLauncherStartsTheMapWhoseToolsOpenEveryScreen() {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    String[][] screens = {{"Device settings", "DeviceSettingsActivity"}, {"Connect the receiver", "ReceiverPickerActivity"},
+        {"Phone settings", "PhoneSettingsActivity"}, {"Geodata", "CloudActivity"}, {"Chats", "ChatActivity"},
+        {"Create a polygon", "CloudActivity"}};
+    for (String[] screen : screens) {
+      tool(activity, screen[0]);
+      assertEquals("dev.tracker.app." + screen[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+  }
+
   @Test public void startAsksForLocationWarmsUpAndOpensTheMapAtTheFirstFixThenRestoresTheView() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
