@@ -107,6 +107,7 @@ public final class MainActivity extends LocalizedActivity {
     private SignalLabel rulerLabel;
     private String exportText;
     private int ticks;
+    private final Runnable redraw = () -> map.invalidate();
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -986,7 +987,11 @@ public final class MainActivity extends LocalizedActivity {
                 if (pursuit != null) hud.indicator(canvas, projection, pursuit, own, UiKit.ACCENT_DEEP, 0, labels);
                 if (offset != null) hud.indicator(canvas, projection, offset, own, UiKit.ACCENT_DEEP, 0, labels);
             }
-            if (pulsing) map.postInvalidateDelayed(250);
+            // One pending redraw at a time, however often the map draws.
+            if (pulsing) {
+                map.removeCallbacks(redraw);
+                map.postDelayed(redraw, 250);
+            }
         }
 
         private void drawRuler(Canvas canvas, Projection projection, MarkerLabelLayout labels) {

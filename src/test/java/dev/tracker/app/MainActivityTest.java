@@ -51,6 +51,22 @@ public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final LocationManager locations = app.getSystemService(LocationManager.class);
 
+  private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+  private ActivityController<MainActivity> start(Intent intent) {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    started.add(controller);
+    return controller;
+  }
+
+  /** Screens, guidance and monitoring outlive a test in static state unless they are ended. */
+  @org.junit.After public void end() {
+    for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+    RadioGuidanceService.end(app);
+    if (monitoring != null) monitoring.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   static List<TextView> texts(View view, String text, List<TextView> found) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
       found.add((TextView) view);
@@ -129,6 +145,34 @@ public class MainActivityTest {
     idle(500);
   }
 
+  private org.robolectric.android.controller.ServiceController<MonitoringService> monitoring;
+
+  /**
+   * Runs the clock on, hands the app's MonitoringService starts to the service and gives worker
+   * threads real time, until done.
+   */
+  private void monitor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
+      // The clock runs no faster than the service's ticks, so radio fixes stay fresh.
+      idle(20);
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        if (!MonitoringService.class.getName().equals(intent.getComponent().getClassName())) continue;
+        if (monitoring == null) monitoring = Robolectric.buildService(MonitoringService.class, intent).create();
+        monitoring.withIntent(intent).startCommand(0, 1);
+      }
+      Thread.sleep(20);
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  /** Chooses the tracker of that device in the open guidance settings. */
+  private void pick(String device) {
+    android.widget.Spinner trackers = (android.widget.Spinner) described(window(dialog()), "Tracker");
+    for (int i = 0; i < trackers.getCount(); i++)
+      if (device.equals(trackers.getItemAtPosition(i))) trackers.setSelection(i);
+    assertEquals(device, trackers.getSelectedItem());
+  }
+
   /** Lets worker threads finish and their results reach the main thread. */
   static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
@@ -181,7 +225,7 @@ public class MainActivityTest {
   private MainActivity locatedAt(double lat, double lon) {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start(null).get();
     shadowOf(locations).simulateLocation(fix(lat, lon));
     shadowOf(Looper.getMainLooper()).idle();
     return activity;
@@ -190,7 +234,7 @@ public class MainActivityTest {
   @Test public void theLauncherStartsTheMapWhoseToolsOpenEveryScreen() {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    MainActivity activity = start(launch).get();
     String[][] screens = {{"Device settings", "DeviceSettingsActivity"}, {"Connect the receiver", "ReceiverPickerActivity"},
         {"Phone settings", "PhoneSettingsActivity"}, {"Geodata", "CloudActivity"}, {"Chats", "ChatActivity"},
         {"Create a polygon", "CloudActivity"}};
@@ -201,7 +245,7 @@ public class MainActivityTest {
   }
 
   @Test public void startAsksForLocationWarmsUpAndOpensTheMapAtTheFirstFixThenRestoresTheView() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> controller = start(null);
     MainActivity activity = controller.get();
     assertNotNull(text(activity, "Location permission required"));
     text(activity, "Allow location").performClick();
@@ -221,7 +265,8 @@ public class MainActivityTest {
     assertEquals("dev.tracker.app.AUTO_START_MONITORING", shadowOf(app).getNextStartedService().getAction());
     map(activity).getController().setCenter(new org.osmdroid.util.GeoPoint(50.0, 40.0));
     controller.pause().stop().destroy();
-    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    started.remove(controller);
+    MainActivity again = start(null).get();
     assertEquals(50.0, map(again).getMapCenter().getLatitude(), 1e-4);
     assertEquals(40.0, map(again).getMapCenter().getLongitude(), 1e-4);
   }
@@ -245,7 +290,7 @@ public class MainActivityTest {
     assertEquals("forest.zip · Raster", shadowOf(dialog()).getItems()[2].toString());
     shadowOf(dialog()).clickOnItem(2);
     assertEquals("forest.zip", app.getSharedPreferences("iryum", 0).getString("selected_map", ""));
-    MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity offline = start(null).get();
     assertTrue(map(offline).getTileProvider() instanceof OfflineTileProvider);
   }
 
@@ -307,6 +352,7 @@ public class MainActivityTest {
     confirm();
     assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
         "device_id='SENSOR-NORTH'"));
+    db.close();
   }
 
   @Test public void tracksRecordAndListAndExportGpxAndClear() throws Exception {
@@ -338,6 +384,7 @@ public class MainActivityTest {
     assertEquals("Tracks cleared", ShadowToast.getTextOfLatestToast());
     tool(activity, "Export GPX");
     assertEquals("No visible tracks with points", ShadowToast.getTextOfLatestToast());
+    db.close();
   }
 
   @Test public void walkingRouteTakesAndMovesWaypointsStartsGuidanceWithCuesAndPauses() {
@@ -460,6 +507,7 @@ public class MainActivityTest {
     android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
     notifications.createNotificationChannel(new android.app.NotificationChannel("alerts", "Alerts",
         android.app.NotificationManager.IMPORTANCE_DEFAULT));
+    NotificationJournal.clear(app);
     NotificationJournal.post(app, notifications, null, 1, new android.app.Notification.Builder(app, "alerts")
         .setSmallIcon(R.drawable.ic_motion_sensor_24).setContentTitle("Motion").setContentText("North clearing").build());
     MainActivity activity = locatedAt(56.74, 64.68);

@@ -109,6 +109,8 @@ public class MapScreenRulesTest {
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
+    // The journal's store is process-wide, so other tests' notifications are cleared first.
+    NotificationJournal.clear(app);
     for (int i = 0; i < 3; i++) {
       NotificationJournal.post(app, manager, null, i, new Notification.Builder(app, "alerts")
           .setSmallIcon(R.drawable.ic_motion_sensor_24).setContentTitle("n" + i).build());
