@@ -49,8 +49,9 @@ final class CloudClient {
         this.context = context.getApplicationContext();
     }
 
+    /** The "server" key of the "cloud" preferences points the app at another server (a stand-in). */
     static String server(Context context) {
-        return SERVER;
+        return context.getSharedPreferences("cloud", 0).getString("server", SERVER);
     }
 
     static Network internetNetwork(Context context) throws Exception {
@@ -458,7 +459,7 @@ final class CloudClient {
             library.receiveGroup(group, userId);
             // At most 8 digits, so parseInt stays within int range (99,999,999). The stored
             // counter only grows.
-            java.util.regex.Matcher automatic = java.util.regex.Pattern.compile("Новая группа ([0-9]{1,8})").matcher(group.optString("name"));
+            java.util.regex.Matcher automatic = java.util.regex.Pattern.compile("Новая карта ([0-9]{1,8})").matcher(group.optString("name"));
             if (automatic.matches()) counter = Math.max(counter, Integer.parseInt(automatic.group(1)));
         }
         context.getSharedPreferences("cloud", 0).edit().putInt("group-counter", counter).apply();

@@ -1,0 +1,209 @@
+package dev.tracker.app;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Test side of the cloud stand-in (stubs/cloud/server.js): starts it once per test run on a free
+ * loopback port, points the app at it through the "cloud" preference "server", gives the app a
+ * validated internet network and an in-memory "AndroidKeyStore" (the JVM has none).
+ */
+final class CloudStandIn {
+    static String base;
+
+    /** Network's own DNS needs Android's libcore; loopback names resolve through the JVM here. */
+    @Implements(Network.class)
+    public static class LoopbackNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws java.net.UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    static synchronized void start() throws Exception {
+        base = System.getProperty("cloud.stand-in");
+        if (base == null) {
+            Process node = new ProcessBuilder("node", "stubs/cloud/server.js", "0")
+                    .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
+            String line = new BufferedReader(new InputStreamReader(node.getInputStream())).readLine();
+            if (line == null || !line.startsWith("listening ")) fail("stand-in did not start: " + line);
+            base = "http://127.0.0.1:" + line.substring(10);
+            System.setProperty("cloud.stand-in", base);
+        }
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("cloud", 0).edit().putString("server", base).commit();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** One plain HTTP call, as the browser or a second installation makes it; errors come back as {status, error}. */
+    static JSONObject call(String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        }
+        int status = connection.getResponseCode();
+        byte[] bytes = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+        return new JSONObject(new String(bytes, StandardCharsets.UTF_8)).put("status", status);
+    }
+
+    /** A person signed in as email asks the website for a link code (its QR text). */
+    static String linkCode(JSONObject account) throws Exception {
+        return call("/site/link", account, null).getString("qr");
+    }
+
+    /** Another installation of the account, linked through the same endpoints as the app; returns its token. */
+    static String installation(String email, String id) throws Exception {
+        String code = linkCode(new JSONObject().put("email", email));
+        String request = call("/api/link", new JSONObject().put("code", code).put("installation", id), null).getString("request");
+        call("/site/confirm", new JSONObject().put("code", code), null);
+        String token = call("/api/link/" + request, null, null).getString("token");
+        call("/api/installations", new JSONObject().put("id", id), token);
+        return token;
+    }
+
+    /** The app linked to email as AccountLinkActivity leaves it (that screen's own test goes through it). */
+    static JSONObject linkApp(JSONObject site) throws Exception {
+        String code = linkCode(site);
+        String request = call("/api/link", new JSONObject().put("code", code).put("installation", "app"), null).getString("request");
+        call("/site/confirm", new JSONObject().put("code", code), null);
+        JSONObject reply = call("/api/link/" + request, null, null);
+        JSONObject account = new JSONObject().put("userId", reply.getString("userId"))
+                .put("token", reply.getString("token")).put("email", reply.getString("email"));
+        new CloudAccount(RuntimeEnvironment.getApplication()).write(account);
+        return account;
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1500; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("timed out");
+    }
+
+    static View find(Object where, String label) {
+        return find(where instanceof Activity ? ((Activity) where).getWindow().getDecorView()
+                : ((Dialog) where).getWindow().getDecorView(), label);
+    }
+
+    /** The view whose tag, text or content description is label. */
+    static View find(View root, String label) {
+        if (label.equals(root.getTag()) || label.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static String text(Object where, String tag) { return String.valueOf(((TextView) find(where, tag)).getText()); }
+
+    static void tap(Object where, String label) {
+        View view = find(where, label);
+        if (view == null) fail("no view " + label);
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** In-memory AndroidKeyStore: AES keys made by KeyGenerator under their KeyGenParameterSpec alias. */
+    static final class KeyStoreProvider extends Provider {
+        static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+        KeyStoreProvider() {
+            super("AndroidKeyStore", "1", "test key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+            @Override protected void engineInit(SecureRandom random) { }
+            @Override protected void engineInit(int size, SecureRandom random) { }
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                try { alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); }
+                catch (Exception e) { throw new IllegalArgumentException(e); }
+            }
+            @Override protected SecretKey engineGenerateKey() {
+                byte[] key = new byte[32];
+                new SecureRandom().nextBytes(key);
+                SecretKey secret = new SecretKeySpec(key, "AES");
+                KEYS.put(alias, secret);
+                return secret;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream stream, char[] password) { }
+            @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
+        }
+    }
+}
