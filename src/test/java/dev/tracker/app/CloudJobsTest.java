@@ -9,7 +9,11 @@ import android.content.Intent;
 
 import com.google.zxing.client.android.Intents;
 
+import android.os.Looper;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,47 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = CloudStandIn.LoopbackNetwork.class)
 public class CloudJobsTest {
     @Before public void standIn() throws Exception { start(); }
+    @After public void stopSync() { CloudSynchronizer.stop(); }
+
+    private static final String B = "b".repeat(64);
+
+    /** The geodata screen as the map screen's tools open it. */
+    private static ActivityController<CloudActivity> geodata() throws Exception {
+        ActivityController<CloudActivity> screen = Robolectric.buildActivity(CloudActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CloudActivity.class)
+                        .putExtra("lat", 55.75).putExtra("lon", 37.61).putExtra("zoom", 14.0)).setup();
+        await(() -> find(screen.get(), AppLanguage.tr(R.string.geo_loading_geodata)) == null);
+        return screen;
+    }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    private static void press(int button) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        dialog().getButton(button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The manual sync on the geodata screen, waited for until its result shows. */
+    private static void sync(CloudActivity screen) throws Exception {
+        tap(screen, AppLanguage.tr(R.string.geo_sync_geodata));
+        await(() -> find(screen, AppLanguage.tr(R.string.ui_please_wait)) == null);
+    }
+
+    /** Names of the objects the map's library layer shows (GeoLibraryLayer reads GeoLibrary.list). */
+    private static String names(String user) throws Exception {
+        StringBuilder names = new StringBuilder();
+        try (GeoLibrary library = new GeoLibrary(RuntimeEnvironment.getApplication())) {
+            for (JSONObject object : library.list(user, false)) if (!object.optBoolean("deleted")) names.append(object.getString("name")).append(';');
+        }
+        return names.toString();
+    }
+
+    private static JSONObject map(String token, String name) throws Exception {
+        JSONArray maps = call("/api/library/v2/maps", null, token).getJSONArray("items");
+        for (int i = 0; i < maps.length(); i++) if (name.equals(maps.getJSONObject(i).getString("name"))) return maps.getJSONObject(i);
+        return null;
+    }
 
     /** Phone settings -> Scan QR code -> the scanner's result -> the number confirmed in the browser. */
     private static AccountLinkActivity scan(Activity settings, String qr) {
@@ -70,5 +115,39 @@ public class CloudJobsTest {
         AccountLinkActivity expired = scan(settings, linkCode(new JSONObject().put("email", "link@example.org").put("ttl", 0)));
         await(() -> text(expired, "link-status").equals(AppLanguage.tr(R.string.ui_qr_code_expired_try_linking_again)));
         assertEquals(AppLanguage.tr(R.string.ui_scan_the_qr_code_again), text(expired, "link-scan"));
+    }
+
+    @Test public void syncMapAndObjectsBothWays() throws Exception {
+        String user = linkApp(new JSONObject().put("email", "sync@example.org")).getString("userId");
+        CloudSynchronizer.start(RuntimeEnvironment.getApplication());
+        ActivityController<CloudActivity> controller = geodata();
+        CloudActivity screen = controller.get();
+        // The first sync moves the phone's library to v2; the maps to sync are then confirmed.
+        sync(screen);
+        tap(screen, AppLanguage.tr(R.string.geo_select_maps_for_automatic_sync));
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap(screen, AppLanguage.tr(R.string.geo_create_map));
+        tap(screen, AppLanguage.tr(R.string.geo_account_sync), android.widget.Switch.class);
+        tap(screen, AppLanguage.tr(R.string.geo_create));
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        // A second installation of the same account sees the map and the point, then adds one.
+        String other = installation("sync@example.org", B);
+        await(() -> map(other, "Новая карта 1") != null);
+        String mapId = map(other, "Новая карта 1").getString("id");
+        call("/api/library/v2/selection", new JSONObject().put("mapId", mapId).put("selected", true), other);
+        await(() -> call("/api/library/v2/maps/" + mapId + "/snapshot", null, other).getJSONArray("sources")
+                .toString().contains("Новая точка"));
+        JSONObject op = new JSONObject().put("operationId", "b-1").put("mapId", mapId).put("type", "object.create")
+                .put("entryId", "b-entry").put("sourceId", "b-source").put("entry", new JSONObject().put("comment", ""))
+                .put("source", new JSONObject().put("canonicalName", "From B").put("geometry",
+                        new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(37.6).put(55.7))));
+        assertTrue(call("/api/library/v2/operations", new JSONObject().put("operations", new JSONArray().put(op)), other)
+                .getJSONArray("results").getJSONObject(0).getBoolean("ok"));
+        // Back on the screen, the background sync brings it to the phone's map.
+        controller.pause().resume();
+        await(() -> names(user).contains("From B;"));
+        assertTrue(names(user).contains("Новая точка;"));
     }
 }

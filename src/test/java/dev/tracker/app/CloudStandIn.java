@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -126,26 +125,31 @@ final class CloudStandIn {
         return account;
     }
 
-    static void await(BooleanSupplier done) {
+    interface Check { boolean done() throws Exception; }
+
+    /** Runs the main looper until done, while the app's workers and the stand-in go on. */
+    static void await(Check check) throws Exception {
         for (int i = 0; i < 1500; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            if (check.done()) return;
+            Thread.sleep(10);
         }
         fail("timed out");
     }
 
-    static View find(Object where, String label) {
+    static View find(Object where, String label) { return find(where, label, View.class); }
+
+    static View find(Object where, String label, Class<?> type) {
         return find(where instanceof Activity ? ((Activity) where).getWindow().getDecorView()
-                : ((Dialog) where).getWindow().getDecorView(), label);
+                : ((Dialog) where).getWindow().getDecorView(), label, type);
     }
 
-    /** The view whose tag, text or content description is label. */
-    static View find(View root, String label) {
-        if (label.equals(root.getTag()) || label.equals(String.valueOf(root.getContentDescription()))
-                || root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+    /** The view of type whose tag, text or content description is label. */
+    static View find(View root, String label, Class<?> type) {
+        if (type.isInstance(root) && (label.equals(root.getTag()) || label.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && label.contentEquals(((TextView) root).getText()))) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), label);
+            View found = find(((ViewGroup) root).getChildAt(i), label, type);
             if (found != null) return found;
         }
         return null;
@@ -153,8 +157,10 @@ final class CloudStandIn {
 
     static String text(Object where, String tag) { return String.valueOf(((TextView) find(where, tag)).getText()); }
 
-    static void tap(Object where, String label) {
-        View view = find(where, label);
+    static void tap(Object where, String label) { tap(where, label, View.class); }
+
+    static void tap(Object where, String label, Class<?> type) {
+        View view = find(where, label, type);
         if (view == null) fail("no view " + label);
         view.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
