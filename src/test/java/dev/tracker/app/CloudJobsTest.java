@@ -67,6 +67,14 @@ public class CloudJobsTest {
         return names.toString();
     }
 
+    private static String mapNames(String user) throws Exception {
+        StringBuilder names = new StringBuilder();
+        try (GeoLibrary library = new GeoLibrary(RuntimeEnvironment.getApplication())) {
+            for (JSONObject group : library.groups(user)) names.append(group.getString("name")).append(';');
+        }
+        return names.toString();
+    }
+
     private static JSONObject map(String token, String name) throws Exception {
         JSONArray maps = call("/api/library/v2/maps", null, token).getJSONArray("items");
         for (int i = 0; i < maps.length(); i++) if (name.equals(maps.getJSONObject(i).getString("name"))) return maps.getJSONObject(i);
@@ -149,5 +157,46 @@ public class CloudJobsTest {
         controller.pause().resume();
         await(() -> names(user).contains("From B;"));
         assertTrue(names(user).contains("Новая точка;"));
+    }
+
+    @Test public void legacyAccountThenMigrationToV2() throws Exception {
+        JSONObject site = new JSONObject().put("email", "legacy@example.org").put("legacy", true);
+        String user = linkApp(site).getString("userId");
+        // Another installation of the account, an older app on the legacy library, has a map and objects.
+        String other = installation("legacy@example.org", B);
+        JSONObject point = new JSONObject().put("id", "b-point").put("name", "Shared point").put("kind", "point")
+                .put("geometry", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(37.6).put(55.7)));
+        call("/api/geo", new JSONObject(point.toString()).put("expectedRevision", 0), other);
+        call("/api/groups", new JSONObject().put("id", "b-group").put("name", "Новая карта 5").put("expectedRevision", 0), other);
+        call("/api/geo", new JSONObject(point.toString()).put("id", "b-object").put("name", "From B").put("groupId", "b-group").put("expectedRevision", 0), other);
+        CloudActivity screen = geodata().get();
+        sync(screen);
+        assertTrue(names(user).contains("Shared point;") && names(user).contains("From B;"));
+        // New maps go on from the highest "Новая карта N" seen on the server.
+        tap(screen, AppLanguage.tr(R.string.geo_create_map));
+        assertNotNull(find(screen, "Новая карта 6"));
+        // Both rename the map; the server refuses the phone's stale revision with 409 and the phone keeps its name as a copy.
+        call("/api/groups", new JSONObject().put("id", "b-group").put("name", "Renamed by B").put("expectedRevision", 1), other);
+        try (GeoLibrary library = new GeoLibrary(screen)) {
+            for (JSONObject group : library.groups(user)) if (group.getString("id").equals("b-group")) library.group(group.put("name", "Mine"), user, true);
+        }
+        sync(screen);
+        assertNotNull(find(screen, AppLanguage.tr(R.string.geo_edit_conflicts) + 1));
+        assertTrue(mapNames(user).contains("Renamed by B;") && mapNames(user).contains("Mine (локальная версия);"));
+
+        // The account moves to library v2; the phone migrates on its next sync and keeps every object.
+        call("/site/library-v2", site, null);
+        sync(screen);
+        try (GeoLibrary library = new GeoLibrary(screen)) { assertTrue(library.v2(user).ready()); }
+        tap(screen, AppLanguage.tr(R.string.geo_select_maps_for_automatic_sync));
+        for (int i = 0; i < dialog().getListView().getCount(); i++) Shadows.shadowOf(dialog()).clickOnItem(i);
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        assertNotNull(find(screen, AppLanguage.tr(R.string.geo_selected_maps_synced)));
+        assertTrue(names(user).contains("Shared point;") && names(user).contains("From B;"));
+        assertTrue(mapNames(user).contains("Renamed by B;") && mapNames(user).contains("Mine (локальная версия);"));
+        String mapId = map(other, "Renamed by B").getString("id");
+        call("/api/library/v2/selection", new JSONObject().put("mapId", mapId).put("selected", true), other);
+        assertEquals(1, call("/api/library/v2/maps/" + mapId + "/snapshot", null, other).getJSONArray("entries").length());
     }
 }
