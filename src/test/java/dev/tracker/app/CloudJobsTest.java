@@ -199,4 +199,95 @@ public class CloudJobsTest {
         call("/api/library/v2/selection", new JSONObject().put("mapId", mapId).put("selected", true), other);
         assertEquals(1, call("/api/library/v2/maps/" + mapId + "/snapshot", null, other).getJSONArray("entries").length());
     }
+
+    /** A linked v2 account whose first map is confirmed for sync and synced, on the geodata screen. */
+    private static CloudActivity v2Screen(String email) throws Exception {
+        linkApp(new JSONObject().put("email", email));
+        CloudActivity screen = geodata().get();
+        sync(screen);
+        tap(screen, AppLanguage.tr(R.string.geo_select_maps_for_automatic_sync));
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        return screen;
+    }
+
+    @Test public void conflictResolvedInTheDialog() throws Exception {
+        CloudActivity screen = v2Screen("conflict@example.org");
+        String user = new CloudAccount(screen).user();
+        tap(screen, AppLanguage.tr(R.string.geo_create));
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        String other = installation("conflict@example.org", B), mapId = map(other, "Мои геоданные").getString("id");
+        call("/api/library/v2/selection", new JSONObject().put("mapId", mapId).put("selected", true), other);
+        JSONObject entry = call("/api/library/v2/maps/" + mapId + "/snapshot", null, other).getJSONArray("entries").getJSONObject(0);
+        JSONObject patch = new JSONObject().put("operationId", "b-note").put("mapId", mapId).put("type", "entry.patch").put("entryId", entry.getString("id"))
+                .put("baseRevision", 1).put("changes", new JSONObject().put("set", new JSONObject().put("comment", "B's note")));
+        call("/api/library/v2/operations", new JSONObject().put("operations", new JSONArray().put(patch)), other);
+        try (GeoLibrary library = new GeoLibrary(screen)) {
+            for (JSONObject object : library.list(user, false)) library.save(object.put("description", "Phone note"), user);
+        }
+        sync(screen);
+        // The refused edit waits in the conflict dialog; keeping the phone's description sends it again.
+        tap(screen, AppLanguage.tr(R.string.geo_resolve_conflicts) + 1);
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        tap(dialog(), AppLanguage.tr(R.string.geo_my_version) + AppLanguage.tr(R.string.geo_description));
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        assertNotNull(find(screen, AppLanguage.tr(R.string.geo_selected_maps_synced)));
+        assertEquals("Phone note", call("/api/library/v2/maps/" + mapId + "/snapshot", null, other)
+                .getJSONArray("entries").getJSONObject(0).getString("comment"));
+    }
+
+    @Test public void historyTrashAndUsage() throws Exception {
+        CloudActivity screen = v2Screen("history@example.org");
+        tap(screen, AppLanguage.tr(R.string.geo_rename_map));
+        ((android.widget.EditText) find(dialog(), "Мои геоданные")).setText("Renamed");
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        String other = installation("history@example.org", B);
+        assertNotNull(map(other, "Renamed"));
+        // Map history: version 1 of the map is restored.
+        tap(screen, AppLanguage.tr(R.string.geo_map_history));
+        String first = AppLanguage.tr(R.string.geo_restore) + AppLanguage.tr(R.string.ui_map) + AppLanguage.tr(R.string.geo_version) + 1;
+        AlertDialog history = dialog();
+        await(() -> find(history, first) != null);
+        tap(history, first);
+        await(() -> dialog() != history);
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        assertNotNull(map(other, "Мои геоданные"));
+        // Trash: a second map is deleted, then restored from the deleted maps.
+        tap(screen, AppLanguage.tr(R.string.geo_create_map));
+        tap(screen, AppLanguage.tr(R.string.geo_account_sync), android.widget.Switch.class);
+        sync(screen);
+        assertNotNull(map(other, "Новая карта 1"));
+        tap(screen, AppLanguage.tr(R.string.geo_delete_map));
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        assertNull(map(other, "Новая карта 1"));
+        tap(screen, AppLanguage.tr(R.string.geo_deleted_maps));
+        AlertDialog trash = dialog();
+        await(() -> find(trash, AppLanguage.tr(R.string.geo_restore) + "Новая карта 1") != null);
+        tap(trash, AppLanguage.tr(R.string.geo_restore) + "Новая карта 1");
+        await(() -> dialog() != trash);
+        press(AlertDialog.BUTTON_POSITIVE);
+        sync(screen);
+        assertNotNull(map(other, "Новая карта 1"));
+        // Storage usage as the server counts it.
+        JSONObject usage = call("/api/usage", null, other);
+        tap(screen, AppLanguage.tr(R.string.geo_refresh_storage));
+        String shown = AppLanguage.tr(R.string.geo_storage) + CloudActivity.storageSize(usage.getLong("usedBytes")) + " / "
+                + CloudActivity.storageSize(usage.getLong("limitBytes")) + AppLanguage.tr(R.string.geo_free) + CloudActivity.storageSize(usage.getLong("remainingBytes"));
+        await(() -> starting(screen.getWindow().getDecorView(), shown));
+    }
+
+    private static boolean starting(android.view.View root, String prefix) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) return true;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+            if (starting(((android.view.ViewGroup) root).getChildAt(i), prefix)) return true;
+        return false;
+    }
 }
