@@ -74,7 +74,7 @@ final class CloudStandIn {
             base = "http://127.0.0.1:" + line.substring(10);
             System.setProperty("cloud.stand-in", base);
         }
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
+        keyStore();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("cloud", 0).edit().putString("server", base).commit();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
@@ -82,6 +82,10 @@ final class CloudStandIn {
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    static void keyStore() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
     }
 
     /** One plain HTTP call, as the browser or a second installation makes it; errors come back as {status, error}. */
