@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = CloudStandIn.LoopbackNetwork.class)
 public class CloudJobsTest {
     @Before public void standIn() throws Exception { start(); }
-    @After public void stopSync() { CloudSynchronizer.stop(); }
+    @After public void stopSync() {
+        OnlineChat.stop();
+        CloudSynchronizer.stop();
+    }
 
     private static final String B = "b".repeat(64);
 
@@ -128,8 +131,7 @@ public class CloudJobsTest {
     @Test public void syncMapAndObjectsBothWays() throws Exception {
         String user = linkApp(new JSONObject().put("email", "sync@example.org")).getString("userId");
         CloudSynchronizer.start(RuntimeEnvironment.getApplication());
-        ActivityController<CloudActivity> controller = geodata();
-        CloudActivity screen = controller.get();
+        CloudActivity screen = geodata().get();
         // The first sync moves the phone's library to v2; the maps to sync are then confirmed.
         sync(screen);
         tap(screen, AppLanguage.tr(R.string.geo_select_maps_for_automatic_sync));
@@ -142,6 +144,9 @@ public class CloudJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         // A second installation of the same account sees the map and the point, then adds one.
         String other = installation("sync@example.org", B);
+        // Internet chat's socket (socket.io on the stand-in) hears of library changes.
+        OnlineChat.start(RuntimeEnvironment.getApplication());
+        await(() -> OnlineChat.current().connected());
         await(() -> map(other, "Новая карта 1") != null);
         String mapId = map(other, "Новая карта 1").getString("id");
         call("/api/library/v2/selection", new JSONObject().put("mapId", mapId).put("selected", true), other);
@@ -153,8 +158,7 @@ public class CloudJobsTest {
                         new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(37.6).put(55.7))));
         assertTrue(call("/api/library/v2/operations", new JSONObject().put("operations", new JSONArray().put(op)), other)
                 .getJSONArray("results").getJSONObject(0).getBoolean("ok"));
-        // Back on the screen, the background sync brings it to the phone's map.
-        controller.pause().resume();
+        // The change reaches the phone over the socket, and the background sync brings it to the map.
         await(() -> names(user).contains("From B;"));
         assertTrue(names(user).contains("Новая точка;"));
     }
