@@ -22,13 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The cloud jobs as a person does them, against the stand-in in stubs/cloud. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudStandIn.LoopbackNetwork.class)
 public class CloudJobsTest {
     @Before public void standIn() throws Exception { start(); }
     @After public void stopSync() {

@@ -165,7 +165,7 @@ final class CloudStandIn {
 
     static void tap(Object where, String label, Class<?> type) {
         View view = find(where, label, type);
-        if (view == null) fail("no view " + label);
+        if (view == null) fail("no view " + label + "; last message: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         view.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
