@@ -111,14 +111,13 @@ public class CloudJobsTest {
         String token = new CloudAccount(settings).read().getString("token");
         assertEquals(200, call("/api/me", null, token).getInt("status"));
 
-        // The used code is refused as already linked.
-        controller.pause().resume();
         tap(settings, "account-unlink");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> find(settings, "account-scan-qr") != null);
         assertEquals("", new CloudAccount(settings).user());
         assertEquals(401, call("/api/me", null, token).getInt("status"));
 
+        // Refusals: the used code is already linked, and an expired code says so.
         AccountLinkActivity again = scan(settings, qr);
         await(() -> text(again, "link-status").equals(AppLanguage.tr(R.string.ui_account_already_linked)));
         AccountLinkActivity expired = scan(settings, linkCode(new JSONObject().put("email", "link@example.org").put("ttl", 0)));
