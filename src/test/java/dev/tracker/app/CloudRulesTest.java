@@ -25,7 +25,7 @@ public class CloudRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before public void account() throws Exception {
-        CloudStandIn.keyStore();
+        TestKeyStore.install();
         new CloudAccount(app).write(new JSONObject().put("userId", "u1").put("token", "secret-token"));
     }
 

@@ -21,22 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /**
  * Test side of the cloud stand-in (stubs/cloud/server.js): starts it once per test run on a free
  * loopback port, points the app at it through the "cloud" preference "server", gives the app a
- * validated internet network and an in-memory "AndroidKeyStore" (the JVM has none).
+ * validated internet network and the in-memory keystore (TestKeyStore).
  */
 final class CloudStandIn {
     static String base;
@@ -74,7 +58,7 @@ final class CloudStandIn {
             base = "http://127.0.0.1:" + line.substring(10);
             System.setProperty("cloud.stand-in", base);
         }
-        keyStore();
+        TestKeyStore.install();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("cloud", 0).edit().putString("server", base).commit();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
@@ -82,10 +66,6 @@ final class CloudStandIn {
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-    }
-
-    static void keyStore() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
     }
 
     /** One plain HTTP call, as the browser or a second installation makes it; errors come back as {status, error}. */
@@ -168,52 +148,5 @@ final class CloudStandIn {
         if (view == null) fail("no view " + label + "; last message: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         view.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** In-memory AndroidKeyStore: AES keys made by KeyGenerator under their KeyGenParameterSpec alias. */
-    static final class KeyStoreProvider extends Provider {
-        static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
-
-        KeyStoreProvider() {
-            super("AndroidKeyStore", "1", "test key store");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        public static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-            @Override protected void engineInit(SecureRandom random) { }
-            @Override protected void engineInit(int size, SecureRandom random) { }
-            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-                try { alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); }
-                catch (Exception e) { throw new IllegalArgumentException(e); }
-            }
-            @Override protected SecretKey engineGenerateKey() {
-                byte[] key = new byte[32];
-                new SecureRandom().nextBytes(key);
-                SecretKey secret = new SecretKeySpec(key, "AES");
-                KEYS.put(alias, secret);
-                return secret;
-            }
-        }
-
-        public static final class Store extends KeyStoreSpi {
-            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public Certificate engineGetCertificate(String alias) { return null; }
-            @Override public Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-            @Override public void engineStore(OutputStream stream, char[] password) { }
-            @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
-        }
     }
 }
