@@ -786,10 +786,7 @@ final class OnlineChat {
                                             pendingId);
                                 }
                             } else {
-                                lastError = "self_recipient".equals(
-                                                response.optString("error_code"))
-                                        ? ChatAvailability.explanation("own_account")
-                                        : response.optString("error", AppLanguage.tr(R.string.ui_send_error));
+                                lastError = rejection(response);
                                 // A definite rejection is acknowledged and its error is stored
                                 // with the row. Any other failure stays marked unknown.
                                 if (PrivateChatRoute.definiteRejection(response)) {
@@ -828,10 +825,10 @@ final class OnlineChat {
                         database.onlineAck(pendingOwner, pendingId, pendingAction);
                     }
                     database.onlineRetry(pendingOwner, pendingId, pendingAction,
-                            definite ? ChatAvailability.explanation("own_account")
+                            definite ? rejection(((CloudClient.HttpError) error).response)
                                     : "send_result_unknown");
                     if (definite) {
-                        lastError = ChatAvailability.explanation("own_account");
+                        lastError = rejection(((CloudClient.HttpError) error).response);
                         changed();
                     } else {
                         fail(error);
@@ -839,6 +836,13 @@ final class OnlineChat {
                 }
             }
         }
+    }
+
+    /** The text of a refusal: the own-account text for self_recipient, else the server's error. */
+    private static String rejection(JSONObject response) {
+        return "self_recipient".equals(response.optString("error_code"))
+                ? ChatAvailability.explanation("own_account")
+                : response.optString("error", AppLanguage.tr(R.string.ui_send_error));
     }
 
     private void notifyMessage(String peer, JSONObject message) {
