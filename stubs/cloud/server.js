@@ -1,8 +1,10 @@
 // Stand-in for Tracker's cloud server, on loopback only, state in memory. It serves what the app
 // calls (CloudClient, CloudSynchronizer, LibraryV2Sync, CloudActivity, PhoneSettingsActivity,
 // AccountLinkActivity, OnlineChat): REST under /api, socket.io at /socket.io/ (npm package
-// socket.io), and, in place of the account website, /site/* where a person signs in by e-mail,
-// gets a link code for the app's QR scanner and confirms the link.
+// socket.io) for internet chat and library events, and, in place of the account website, /site/*
+// where a person signs in by e-mail, gets a link code for the app's QR scanner and confirms the
+// link. For tests, POST /test/drop-next-send {installation} loses that installation's next send
+// with its connection, as a dropped link does.
 // Start: `node stubs/cloud/server.js [port]` (after `npm ci` in stubs/cloud); it prints
 // "listening <port>" (port 0 picks a free one).
 'use strict';
@@ -14,6 +16,8 @@ const accounts = new Map();   // email -> account
 const sessions = new Map();   // token -> {id, token, account, clientId, selection}
 const links = new Map();      // link code -> {code, account, expiresAt, request, confirmation, state, session}
 const tickets = new Map();    // realtime ticket -> {session, installation, expiresAt}
+const messages = new Map();   // internet chat message id -> message between two installations
+const dropping = new Set();   // installations whose next send is lost with their connection (/test/drop-next-send)
 let io;
 
 const random = (bytes) => crypto.randomBytes(bytes).toString('base64url');
@@ -374,10 +378,14 @@ function api(session, method, parts, query, body, raw, headers) {
     case 'installations':
       if (!/^[a-f0-9]{64}$/.test(String(body.id))) refuse(400, 'Invalid installation id');
       owner.installations.add(body.id);
+      // The account's installations learn of a new one as they learn of a contact's presence.
+      notify(owner, 'presence', { id: body.id, online: connected(body.id) });
       return { installations: [...owner.installations] };
     case 'identities': return { identities: { installations: [...owner.installations], participant: '' } };
     case 'usage': return usage(owner);
     case 'realtime': {
+      if (!/^[a-f0-9]{64}$/.test(String(body.id))) refuse(400, 'Invalid installation id');
+      owner.installations.add(body.id);
       const ticket = random(24);
       tickets.set(ticket, { session, installation: body.id, expiresAt: Date.now() + 60000 });
       return { ticket };
@@ -386,8 +394,15 @@ function api(session, method, parts, query, body, raw, headers) {
       if (method === 'POST') return store(owner, Buffer.from(body.data, 'base64'), 'image/jpeg');
       return owner.files.get(second) || refuse(404, 'Photo not found');
     case 'attachments':
-      if (method === 'POST') return store(owner, raw, headers['content-type'], decodeURIComponent(headers['x-file-name'] || ''));
-      return owner.files.get(second) || refuse(404, 'Attachment not found');
+      if (method === 'POST') {
+        if (!owner.installations.has(query.get('self'))) refuse(400, 'Unknown installation', 'invalid');
+        const peer = recipient(owner, query.get('peer'));
+        if (Number(headers['x-file-size']) !== raw.length) refuse(400, 'Incomplete upload', 'invalid');
+        const file = store(owner, raw, headers['content-type'], decodeURIComponent(headers['x-file-name'] || ''));
+        owner.files.get(file.id).peer = peer;
+        return file;
+      }
+      return attachment(owner, second);
     case 'chat': {
       if (method === 'GET') return page([...owner.chat.values()], query, 'after');
       if (body.items.length > 100) refuse(413, 'At most 100 messages at a time');
@@ -416,12 +431,122 @@ function api(session, method, parts, query, body, raw, headers) {
   refuse(404, 'Not found');
 }
 
-// Internet chat over HTTP, as far as OnlineChat needs to start: the peers an installation knows,
-// its contacts, empty histories until messages exist, and library subscriptions.
+// Internet chat: messages go between installations of linked accounts (never within one account);
+// whoever wrote to an installation, or was told of it by /online/remember, has it as a contact,
+// online while one of its sockets is connected. Delivered and read receipts, and live locations,
+// change the stored message and every installation of both accounts gets it again.
+const ownerOf = (installation) => [...accounts.values()].find((item) => item.installations.has(installation));
+const connected = (installation) => !!(io.sockets.adapter.rooms.get(installation) || new Set()).size;
+const rooms = (message) => [message.to, ownerOf(message.from).id, ownerOf(message.to).id];
+
+function recipient(owner, peer) {
+  if (owner.installations.has(peer)) refuse(403, 'You cannot message your own account', 'self_recipient');
+  if (!/^[a-f0-9]{64}$/.test(String(peer)) || !ownerOf(peer)) refuse(404, "The recipient's app isn't linked to an account", 'recipient_unlinked');
+  return peer;
+}
+
+function attachment(owner, id) {
+  for (const account of accounts.values()) {
+    const file = account.files.get(id);
+    if (file && (account === owner || owner.installations.has(file.peer))) return file;
+  }
+  refuse(404, 'Attachment not found');
+}
+
+function contact(owner, id) {
+  const seen = connected(id);
+  return { id, name: (owner.peers.get(id) || {}).name || id.slice(0, 12), linked: !!ownerOf(id), online: seen,
+    presence_expires_at: seen ? new Date(Date.now() + 65000).toISOString() : null };
+}
+
+function presence(installation) {
+  for (const owner of accounts.values())
+    if (owner.peers.has(installation)) io.to(owner.id).emit('presence', { id: installation, online: connected(installation) });
+}
+
+// A new message (send) or a live location (location.start) from the installation self; a message
+// id that self sent before gets the stored message back, as after a lost reply.
+function message(owner, self, body, live) {
+  const id = String(body.id || ''), existing = messages.get(id);
+  if (existing && existing.from === self) return existing;
+  if (existing || !/^[-a-zA-Z0-9_]{8,80}$/.test(id)) refuse(400, 'Invalid message id', 'invalid');
+  const peer = recipient(owner, body.peer), text = String(body.text || '');
+  const attachments = (body.attachments || []).map((file) => {
+    const stored = owner.files.get(file);
+    if (!stored || stored.peer !== peer) refuse(404, 'Attachment not found', 'not_found');
+    return { id: file, name: stored.name, mime: stored.type, size: stored.data.length };
+  });
+  if (text.length > 4000) refuse(413, 'The message is too long', 'too_long');
+  if (!live && !text && !body.geo && !attachments.length) refuse(400, 'Empty message', 'invalid');
+  if (live && ![15, 60].includes(body.minutes)) refuse(400, 'Invalid duration', 'invalid');
+  const created = { id, from: self, to: peer, kind: live ? 'live' : body.geo ? (body.shareLocation ? 'location' : 'geo') : attachments.length ? 'media' : 'text',
+    text, geo: body.geo || null, attachments, recordedAt: body.recordedAt || null, createdAt: now(), deliveredAt: null, readAt: null };
+  if (live) {
+    Object.assign(created, { active: true, sequence: -1, updatedAt: now(), stoppedAt: null, expiresAt: new Date(Date.now() + body.minutes * 60000).toISOString() });
+    setTimeout(() => stop(created), body.minutes * 60000).unref();
+  }
+  messages.set(id, created);
+  for (const [account, other] of [[owner, peer], [ownerOf(peer), self]]) if (!account.peers.has(other)) {
+    account.peers.set(other, { id: other });
+    presence(other);
+  }
+  return created;
+}
+
+function stop(live) {
+  if (!live.active) return;
+  Object.assign(live, { active: false, stoppedAt: now(), updatedAt: now() });
+  io.to(rooms(live)).emit('message', live);
+}
+
+function receipts(owner, body, read) {
+  for (const id of body.ids || []) {
+    const item = messages.get(String(id));
+    if (!item || !owner.installations.has(item.to)) refuse(404, 'Message not found', 'not_found');
+    if (item.deliveredAt && (item.readAt || !read)) continue;
+    item.deliveredAt = item.deliveredAt || now();
+    if (read) item.readAt = now();
+    io.to(rooms(item)).emit('message', item);
+  }
+}
+
+function point(owner, body) {
+  const live = messages.get(String(body.id));
+  if (!live || live.kind !== 'live' || !owner.installations.has(live.from)) refuse(404, 'Unknown location share', 'not_found');
+  if (!live.active || Date.parse(live.expiresAt) <= Date.now()) refuse(410, 'Location sharing has ended', 'stopped');
+  const [lon, lat] = [Number(body.lon), Number(body.lat)];
+  if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) refuse(400, 'Invalid position', 'invalid');
+  if (Number(body.sequence) <= live.sequence) return live;
+  const trail = !live.geo ? [] : live.geo.geometry.type === 'Point' ? [live.geo.geometry.coordinates] : live.geo.geometry.coordinates;
+  trail.push([lon, lat]);
+  live.geo = { color: '#c92825', geometry: trail.length > 1 ? { type: 'LineString', coordinates: trail } : { type: 'Point', coordinates: trail[0] } };
+  Object.assign(live, { sequence: Number(body.sequence), recordedAt: body.recordedAt || now(), updatedAt: now() });
+  return live;
+}
+
+// Internet chat over HTTP (POST with self): peers an installation knows from the radio, contacts,
+// history newest first, the account's radio archive of one app chat, sends too large for the
+// socket, and library subscriptions.
 function online(owner, name, body) {
-  if (name === 'remember') { for (const peer of body.peers || []) owner.peers.set(peer.id, peer); return { ok: true }; }
-  if (name === 'contacts') return { items: [...owner.peers.values()], identities: { installations: [...owner.installations], participant: '' } };
-  if (name === 'history' || name === 'radio') return { items: [], next: null };
+  const identities = { installations: [...owner.installations], participant: '' };
+  if (name === 'remember') {
+    for (const peer of body.peers || []) if (!owner.installations.has(peer.id)) owner.peers.set(peer.id, peer);
+    return { ok: true };
+  }
+  if (name === 'contacts') return { items: [...owner.peers.keys()].filter((id) => !owner.installations.has(id)).map((id) => contact(owner, id)), identities };
+  const mine = (id) => owner.installations.has(id);
+  if (name === 'history') return Object.assign(page([...messages.values()].filter((item) => mine(item.from) && item.to === body.peer
+    || item.from === body.peer && mine(item.to)).reverse(), new URLSearchParams({ before: body.before || '' }), 'before'), { identities });
+  if (name === 'radio') return page([...owner.chat.values()].filter((item) => item.chat === 'app:' + body.peer && item.source_installation_id && item.destination_installation_id)
+    .reverse().map((item) => Object.assign(clone(item), { id: crypto.createHash('sha256').update(item.id).digest('hex').slice(0, 32), sourceId: item.id,
+      from: item.source_installation_id, to: item.destination_installation_id, createdAt: item.time, kind: item.geodata ? 'geo' : 'text' })),
+  new URLSearchParams({ before: body.before || '' }), 'before');
+  if (name === 'send') {
+    if (!mine(body.self)) refuse(400, 'Unknown installation', 'invalid');
+    const sent = message(owner, body.self, body, false);
+    io.to(rooms(sent)).emit('message', sent);
+    return sent;
+  }
   if (name === 'library.subscribe') { owner.subscriptions = body.mapIds || []; return { ok: true }; }
   refuse(404, 'Not found');
 }
@@ -447,6 +572,7 @@ const server = http.createServer((request, response) => {
         Object.assign(json, Object.fromEntries(new URLSearchParams(raw.toString())));
       if (parts[0] === 'site' && parts[1] === 'link' && (parts[2] || '').endsWith('.html')) return send(200, sitePage(parts[2].slice(0, -5)));
       if (parts[0] === 'site') return send(200, site(method, parts.slice(1), json));
+      if (parts.join('/') === 'test/drop-next-send') { dropping.add(json.installation); return send(200, { ok: true }); }
       if (parts[0] !== 'api') refuse(404, 'Not found');
       if (parts[1] === 'link') return send(200, method === 'POST' ? claim(json) : poll(parts[2]));
       const session = sessions.get((request.headers.authorization || '').replace(/^Bearer /, ''));
@@ -454,7 +580,9 @@ const server = http.createServer((request, response) => {
       send(200, api(session, method, parts.slice(1), url.searchParams, json, raw, request.headers));
     } catch (error) {
       if (!(error instanceof Refusal)) console.error(error);
-      send(error.status || 500, { error: error.message, code: error.code });
+      // The chat's refusals say that the server did not take the message (accepted: false).
+      const chat = error instanceof Refusal && ['online', 'attachments'].includes(parts[1]);
+      send(error.status || 500, Object.assign({ error: error.message, code: error.code }, chat ? { accepted: false, error_code: error.code } : {}));
     }
   });
 });
@@ -467,9 +595,43 @@ io.use((socket, next) => {
   socket.data = ticket;
   next();
 });
+// Each event's ack: {ok, data} or {ok: false, error, error_code, accepted: false} when refused.
+function answer(socket, event, work) {
+  socket.on(event, (body, ack) => {
+    let reply;
+    try { reply = { ok: true, data: work(socket.data.session.account, socket.data.installation, body || {}) }; }
+    catch (error) {
+      if (!(error instanceof Refusal)) console.error(error);
+      reply = Object.assign({ ok: false, error: error.message }, error instanceof Refusal ? { error_code: error.code, accepted: false } : {});
+    }
+    if (typeof ack === 'function') ack(reply);
+  });
+}
+
 io.on('connection', (socket) => {
+  const self = socket.data.installation;
   socket.join(socket.data.session.account.id);
-  socket.join(socket.data.installation);
+  socket.join(self);
+  presence(self);
+  socket.on('disconnect', () => presence(self));
+  // A send that the test dropped is lost with the connection: no reply, nothing stored.
+  socket.use(([event], next) => (event === 'send' && dropping.delete(self) ? socket.disconnect(true) : next()));
+  for (const [event, live] of [['send', false], ['location.start', true]]) answer(socket, event, (owner, from, body) => {
+    const created = message(owner, from, body, live);
+    socket.to(rooms(created)).emit('message', created);
+    return created;
+  });
+  answer(socket, 'delivered', (owner, from, body) => receipts(owner, body, false));
+  answer(socket, 'read', (owner, from, body) => receipts(owner, body, true));
+  answer(socket, 'location.point', (owner, from, body) => {
+    const live = point(owner, body);
+    socket.to(rooms(live)).emit('message', live);
+  });
+  answer(socket, 'location.stop', (owner, from, body) => {
+    const live = messages.get(String(body.id));
+    if (!live || live.kind !== 'live' || !owner.installations.has(live.from)) refuse(404, 'Unknown location share', 'not_found');
+    stop(live);
+  });
 });
 
 server.listen(Number(process.argv[2] || 0), '127.0.0.1', () => console.log('listening ' + server.address().port));
