@@ -13,14 +13,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +119,41 @@ final class CloudStandIn {
                 .put("token", reply.getString("token")).put("email", reply.getString("email"));
         new CloudAccount(RuntimeEnvironment.getApplication()).write(account);
         return account;
+    }
+
+    /** Another installation of the account email on the stand-in's socket, as OnlineChat talks; it keeps the messages it sends and gets. */
+    static final class Peer {
+        final String id = String.format("%064x", new BigInteger(256, new SecureRandom()));
+        final String token;
+        final Map<String, JSONObject> messages = new ConcurrentHashMap<>();
+        private final Socket socket;
+
+        Peer(String email) throws Exception {
+            token = installation(email, id);
+            String ticket = call("/api/realtime/ticket", new JSONObject().put("id", id), token).getString("ticket");
+            socket = IO.socket(URI.create(base), IO.Options.builder().setForceNew(true).setReconnection(false)
+                    .setAuth(Collections.singletonMap("ticket", ticket)).build());
+            socket.on("message", args -> messages.put(((JSONObject) args[0]).optString("id"), (JSONObject) args[0]));
+            socket.connect();
+            await(socket::connected);
+        }
+
+        /** Emits the event and returns its ack. */
+        JSONObject emit(String event, JSONObject body) throws Exception {
+            CompletableFuture<JSONObject> ack = new CompletableFuture<>();
+            socket.emit(event, body, (Ack) args -> ack.complete((JSONObject) args[0]));
+            JSONObject reply = ack.get(10, TimeUnit.SECONDS), sent = reply.optJSONObject("data");
+            if (sent != null) messages.put(sent.optString("id"), sent);
+            return reply;
+        }
+
+        /** The message with that text that this installation got, or null. */
+        JSONObject got(String text) {
+            for (JSONObject message : messages.values()) if (text.equals(message.optString("text"))) return message;
+            return null;
+        }
+
+        void close() { socket.close(); }
     }
 
     interface Check { boolean done() throws Exception; }
