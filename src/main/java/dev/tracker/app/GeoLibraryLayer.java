@@ -232,7 +232,7 @@ final class GeoLibraryLayer {
         labels[index] =
             matches.get(index).optString("name")
                 + " · "
-                + names.get(matches.get(index).optString("groupId"));
+                + names.get(matches.get(index).optString("groupId", "default"));
     } catch (Exception ignored) {
       for (int index = 0; index < labels.length; index++) labels[index] = matches.get(index).optString("name");
     }

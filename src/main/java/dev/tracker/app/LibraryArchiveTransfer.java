@@ -201,8 +201,10 @@ final class LibraryArchiveTransfer {
             restoreLegacyTheme(store, jobId, theme);
             if (view != null) {
               JSONArray center = view.getJSONArray("center");
+              // The archive holds the shared zoom, and saveView takes the map view's zoom.
               store.saveView(
-                  jobId, center.getDouble(1), center.getDouble(0), view.getDouble("zoom"));
+                  jobId, center.getDouble(1), center.getDouble(0),
+                  OnlineBasemap.nativeZoom(context, view.getDouble("zoom")));
             }
           }
           archive.each(
@@ -297,7 +299,7 @@ final class LibraryArchiveTransfer {
     List<JSONObject> features = new ArrayList<>();
     Map<String, String> photos = new HashMap<>();
     for (JSONObject visible : library.list(owner, false)) {
-      if (!mapId.equals(visible.optString("groupId")) || visible.optBoolean("deleted")) continue;
+      if (!mapId.equals(visible.optString("groupId", "default")) || visible.optBoolean("deleted")) continue;
       JSONObject source = LibraryV2Codec.source(visible);
       JSONObject entry =
           LibraryV2Codec.entry(visible, visible.optJSONObject("_baseEntry"));
