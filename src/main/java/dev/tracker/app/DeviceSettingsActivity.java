@@ -356,6 +356,8 @@ public final class DeviceSettingsActivity extends LocalizedActivity {
 		wifiButton.setOnClickListener(view -> {
 			if (!installingFirmware && !writingConfig) openWifiPanel();
 		});
+		top.addView(bluetoothButton, new LinearLayout.LayoutParams(dp(48), dp(56)));
+		top.addView(wifiButton, new LinearLayout.LayoutParams(dp(48), dp(56)));
 		root.addView(top, matchWrap());
 		LinearLayout statusRow = new LinearLayout(this); statusRow.setGravity(Gravity.CENTER_VERTICAL);
 		statusRow.setPadding(dp(20), dp(12), dp(16), dp(12));

@@ -86,7 +86,9 @@ final class FirmwareUpdates {
     private void requireRunning() throws java.io.InterruptedIOException { if (!running || Thread.currentThread().isInterrupted() || MonitoringService.isUserStopped(context)) throw new java.io.InterruptedIOException(); }
     private HttpURLConnection open(Network network, String address) throws Exception {
         // Stored in a field so stop() can disconnect it from another thread.
-        requireRunning(); connection = (HttpURLConnection) network.openConnection(new URL(address));
+        // A setting serves the update host's paths from another origin, e.g. a stand-in on this
+        // machine; the package's own URL check is unchanged.
+        requireRunning(); connection = (HttpURLConnection) network.openConnection(new URL(context.getSharedPreferences("iryum", Context.MODE_PRIVATE).getString("firmware_update_server", "https://updates.example") + new URL(address).getFile()));
         // Redirects are not followed, so only the checked URL is fetched.
         connection.setConnectTimeout(5000); connection.setReadTimeout(5000); connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);
         int response = connection.getResponseCode(); if (response != 200) { connection.disconnect(); throw new java.io.IOException("HTTP " + response); }
@@ -102,8 +104,8 @@ final class FirmwareUpdates {
         HttpURLConnection baseConnection = open(network, "https://updates.example/firmware/32-1/GY-NEO6MV2/latest.json"); JSONObject envelope;
         try (InputStream input = baseConnection.getInputStream()) { envelope = new JSONObject(new String(FirmwarePackage.readBounded(input, 8192), StandardCharsets.UTF_8)); } finally { baseConnection.disconnect(); }
         // A version no newer than the cached one only records the check time; its image is not
-        // fetched.
-        FirmwarePackage meta = new FirmwarePackage(context, envelope, new java.io.File(directory, "download.part")); if (cached != null && meta.code <= cached.code) { preferences.edit().putLong("last_check", System.currentTimeMillis()).apply(); return; }
+        // fetched, and the saved package is shown again.
+        FirmwarePackage meta = new FirmwarePackage(context, envelope, new java.io.File(directory, "download.part")); if (cached != null && meta.code <= cached.code) { preferences.edit().putLong("last_check", System.currentTimeMillis()).apply(); status = AppLanguage.tr(R.string.ui_firmware_saved_on_phone); return; }
         java.io.File temporary = meta.image; HttpURLConnection imageConnection = null;
         try {
             imageConnection = open(network, meta.url);

@@ -73,8 +73,17 @@ final class PhoneLocationSource implements LocationListener {
             source.callback.onLocation(new Location(source.latest));
         }
     };
+    /**
+     * With the demo receiver the phone stands at the simulation's forest point, which also
+     * anchors the simulated routes; repeats every 2 s until stop().
+     */
     private final Runnable demoTick = new Runnable() {
-        @Override public void run() {}
+        @Override public void run() {
+            Location location = DemoReceiver.forestPhoneLocation(0);
+            DemoReceiver.get(context).anchorAt(location.getLatitude(), location.getLongitude());
+            onLocationChanged(location);
+            handler.postDelayed(this, 2000);
+        }
     };
 
     interface Callback { void onLocation(Location location); }
@@ -207,6 +216,8 @@ final class PhoneLocationSource implements LocationListener {
             // A new source gets the current receiver fix at once instead of waiting for the next
             // heartbeat.
             if (receiver != null) callback.onLocation(new Location(receiver));
+            if (context.getSharedPreferences("iryum", Context.MODE_PRIVATE)
+                    .getBoolean("receiver_demo", false)) handler.post(demoTick);
         }
         if (manager == null || listeningToPhone) return;
         boolean fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -1,6 +1,7 @@
 package dev.tracker.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -21,7 +22,7 @@ final class ReceiverClient {
      * receiver session and one link.
      */
     private final Context context;
-    private final String baseUrl;
+    private static volatile String baseUrl = "http://192.168.4.1";
     private final DemoReceiver demo;
     private final ConnectivityManager connectivity;
     private static final Object requests = new Object();
@@ -51,8 +52,13 @@ final class ReceiverClient {
 
     ReceiverClient(Context ctx) {
         context = ctx.getApplicationContext();
-        baseUrl = "http://192.168.4.1";
-        demo = null;
+        SharedPreferences settings = context.getSharedPreferences("iryum", Context.MODE_PRIVATE);
+        // The receiver's address on its own Wi-Fi unless a setting points elsewhere, e.g. at a
+        // stand-in on this machine; closeHttpLease uses the same address.
+        baseUrl = settings.getString("receiver_base_url", "http://192.168.4.1");
+        // With this setting the in-process simulation answers in place of a receiver.
+        demo = settings.getBoolean("receiver_demo", false) ? DemoReceiver.get(context) : null;
+        activeDemo = demo;
         connectivity = (ConnectivityManager)
                 ctx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -309,7 +315,7 @@ final class ReceiverClient {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) network.openConnection(
-                    new URL("http://192.168.4.1/api/session/close"));
+                    new URL(baseUrl + "/api/session/close"));
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(1000);
