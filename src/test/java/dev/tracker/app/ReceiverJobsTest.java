@@ -9,6 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -19,7 +26,10 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackNetwork.class)
 public class ReceiverJobsTest {
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private Application app;
     private SharedPreferences settings;
     private ServiceController<MonitoringService> monitoring;
@@ -82,6 +93,62 @@ public class ReceiverJobsTest {
             assertTrue(receiver.requests.containsAll(java.util.Arrays.asList("POST /api/session/open",
                     "GET /api/config", "GET /api/heartbeat", "GET /api/events?limit=32")));
         }
+    }
+
+    @Test public void bluetoothConnectsFromThePickerThroughTheFraming() throws Exception {
+        settings.edit().putBoolean("receiver_demo", true).commit();
+        BluetoothManager manager = app.getSystemService(BluetoothManager.class);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("VZ-DEMO");
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        ReceiverPickerActivity picker = Robolectric.buildActivity(ReceiverPickerActivity.class,
+                new Intent(app, ReceiverPickerActivity.class).putExtra("bluetooth_picker", true)).setup().get();
+        click(find(picker, ListView.class), 0);
+        until(() -> picker.isFinishing());
+        assertEquals(DeviceSettingsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The demo answered over its BLE binding: a Wi-Fi request with that session is refused.
+        assertEquals(401, DemoReceiver.get(app).transportRequest(new JSONObject().put("method", "GET")
+                .put("path", "/api/events?limit=1").put("session_token", "x"), false).code);
+    }
+
+    @Test public void bleTransportFollowsTheGattCallsAndJoinsTheReply() throws Exception {
+        BluetoothManager manager = app.getSystemService(BluetoothManager.class);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        BluetoothGattService service = new BluetoothGattService(BleReceiverTransport.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleReceiverTransport.REQUEST,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic replies = new BluetoothGattCharacteristic(BleReceiverTransport.REPLY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        replies.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(replies);
+        BluetoothGatt[] link = new BluetoothGatt[1];
+        shadowOf(manager.getAdapter().getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            link[0] = gatt;
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(replies);
+            shadowOf(gatt).notifyConnection(ADDRESS);
+        });
+        ReceiverClient.select(app, true, ADDRESS, "VZ-DEMO");
+        java.util.concurrent.Future<ReceiverClient.Response> heartbeat = java.util.concurrent.Executors
+                .newSingleThreadExecutor().submit(() -> new ReceiverClient(app).heartbeat());
+        // The session opens first; its request frames carry request id 1.
+        byte[] frame = null;
+        for (int wait = 0; wait < 200 && (frame == null || frame.length < BleFraming.HEADER); wait++) {
+            Thread.sleep(10);
+            frame = link[0] == null ? null : shadowOf(link[0]).getLatestWrittenBytes();
+        }
+        assertEquals(1, java.nio.ByteBuffer.wrap(frame, 1, 4).getInt());
+        for (byte[] reply : BleFraming.encode(1, new JSONObject().put("code", 503).put("body",
+                new JSONObject().put("message", "busy")).toString().getBytes("UTF-8"), 20, 65536))
+            shadowOf(link[0]).getGattCallback().onCharacteristicChanged(link[0], replies, reply);
+        ReceiverClient.Response answer = heartbeat.get(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(503, answer.code);
+        assertEquals("busy", answer.json().getString("message"));
+        ReceiverClient.stop();
+        assertTrue(shadowOf(link[0]).isClosed());
     }
 
     /**
