@@ -1,14 +1,18 @@
 package dev.tracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -20,6 +24,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The receiver jobs, from the screens and the service that start them, against the stand-ins. */
@@ -55,7 +61,7 @@ public class ReceiverJobsTest {
         app = RuntimeEnvironment.getApplication();
         settings = app.getSharedPreferences("iryum", Context.MODE_PRIVATE);
         // Process-wide singletons outlive a test's application.
-        for (Class<?> owner : new Class<?>[]{DemoReceiver.class, FirmwareUpdates.class}) {
+        for (Class<?> owner : new Class<?>[]{DemoReceiver.class, FirmwareUpdates.class, NotificationVoice.class}) {
             Field instance = owner.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -151,12 +157,49 @@ public class ReceiverJobsTest {
         assertTrue(shadowOf(link[0]).isClosed());
     }
 
+    @Test public void monitoringTheDemoReceiverStoresNotifiesAndSpeaks() throws Exception {
+        settings.edit().putBoolean("receiver_demo", true).putInt("proximity_meters", 700)
+                .putBoolean("voice_pir", true).commit();
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        app.startForegroundService(new Intent(app, MonitoringService.class).setAction("dev.tracker.app.START_MONITORING"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        // The sensor's first trigger comes 20 s after the demo phone position anchored the routes;
+        // its notification starts the speech engine, which then reads it aloud.
+        until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        until(() -> shadowOf(speech).getSpokenTextList().contains(AppLanguage.tr(R.string.ui_motion_sensor_2)
+                + ". " + AppLanguage.tr(R.string.ui_sensor_triggered) + DemoReceiver.MOTION_SENSOR));
+        TrackerDatabase database = new TrackerDatabase(app);
+        for (String id : new String[]{DemoReceiver.FIRST_TRACKER, DemoReceiver.SECOND_TRACKER, DemoReceiver.MOTION_SENSOR})
+            try (Cursor device = database.getReadableDatabase().rawQuery(
+                    "select has_position from devices where device_id=?", new String[]{id})) {
+                assertTrue(id, device.moveToFirst() && device.getInt(0) == 1);
+            }
+        assertNotNull(titled(notifications, AppLanguage.tr(R.string.ui_tracker_nearby)));
+        assertNotNull(titled(notifications, AppLanguage.tr(R.string.ui_new_tracker) + "TRACKER-01" + AppLanguage.tr(R.string.ui_is_online)));
+        // The receiver's Wi-Fi goes off: the link is lost, and comes back over Bluetooth.
+        new ReceiverClient(app).setWifiEnabled("VZ-DEMO", false);
+        until(() -> titled(notifications, AppLanguage.tr(R.string.ui_sensor_connection_lost)) != null);
+        ReceiverClient.select(app, true, ADDRESS, "VZ-DEMO");
+        until(() -> titled(notifications, AppLanguage.tr(R.string.ui_sensor_connection_restored)) != null);
+    }
+
+    /** The notification with that title or text. */
+    private static Notification titled(NotificationManager manager, String title) {
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))
+                    || title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                return notification;
+        return null;
+    }
+
     /**
-     * Runs the main looper and the clock on by 100 ms, hands the service intents that the app
+     * Runs the main looper and the clock on by clockMs, hands the service intents that the app
      * started to MonitoringService, and gives its worker threads real time.
      */
-    private void pump() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private void pump(long clockMs) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMs));
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (!MonitoringService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (monitoring == null) monitoring = Robolectric.buildService(MonitoringService.class, intent).create();
@@ -165,8 +208,12 @@ public class ReceiverJobsTest {
         Thread.sleep(20);
     }
 
-    private void until(BooleanSupplier done) throws Exception {
-        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) pump();
+    private void until(BooleanSupplier done) throws Exception { until(done, 100); }
+
+    private void until(BooleanSupplier done, long clockStepMs) throws Exception {
+        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) pump(clockStepMs);
+        if (!done.getAsBoolean()) { for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) System.out.println("DBG N " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+          try (Cursor c = new TrackerDatabase(app).getReadableDatabase().rawQuery("select device_id,last_lat,last_lon,has_position,position_fresh,current_session_id from devices", null)) { while (c.moveToNext()) System.out.println("DBG D " + c.getString(0) + " " + c.getDouble(1) + " " + c.getDouble(2) + " " + c.getInt(3) + " " + c.getInt(4)+" "+c.getString(5)); } }
         assertTrue(done.getAsBoolean());
     }
 
