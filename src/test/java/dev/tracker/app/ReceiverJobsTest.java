@@ -1,8 +1,10 @@
 package dev.tracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,13 +23,19 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -94,7 +103,7 @@ public class ReceiverJobsTest {
             until(() -> receiver.requests.contains("POST /api/events/ack"));
             DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class, next).setup().get();
             until(() -> ReceiverClient.isConnected(app));
-            ((View) find(device, android.widget.Button.class, AppLanguage.tr(R.string.ui_disconnect_sensor))).performClick();
+            ((View) find(device, Button.class, AppLanguage.tr(R.string.ui_disconnect_sensor))).performClick();
             until(() -> receiver.requests.contains("POST /api/session/close"));
             assertTrue(receiver.requests.containsAll(java.util.Arrays.asList("POST /api/session/open",
                     "GET /api/config", "GET /api/heartbeat", "GET /api/events?limit=32")));
@@ -185,6 +194,74 @@ public class ReceiverJobsTest {
         until(() -> titled(notifications, AppLanguage.tr(R.string.ui_sensor_connection_restored)) != null);
     }
 
+    @Test public void deviceSettingsLoadSaveAndCommandTheReceiver() throws Exception {
+        settings.edit().putBoolean("receiver_demo", true).commit();
+        ReceiverClient.select(app, true, ADDRESS, "VZ-DEMO");
+        DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class)).setup().get();
+        View screen = device.getWindow().getDecorView();
+        TextView battery = screen.findViewWithTag("battery-hint");
+        until(() -> AppLanguage.tr(R.string.ui_voltage_normal_2_18650).equals(battery.getText().toString()));
+        assertEquals(RadioSignal.HIGH_COLOR, battery.getCurrentTextColor());
+        // Saving restarts the receiver; the screen waits until the restarted receiver reports
+        // the saved values.
+        EditText heartbeat = screen.findViewWithTag("heartbeat_interval_sec");
+        heartbeat.setText("90");
+        find(device, Button.class, AppLanguage.tr(R.string.ui_save_changes)).performClick();
+        until(() -> has(device, AppLanguage.tr(R.string.ui_settings_verified_device_restarted_and_connected)));
+        assertEquals(90, new ReceiverClient(app).getConfig().json().getInt("heartbeat_interval_sec"));
+        View wifi = screen.findViewWithTag("wifi-control");
+        wifi.performClick();
+        until(() -> has(device, AppLanguage.tr(R.string.ui_wi_fi_is_off_bluetooth_connected)));
+        wifi.performClick();
+        until(() -> has(device, "Wi-Fi VZ-DEMO" + AppLanguage.tr(R.string.ui_is_on)));
+        ((Switch) screen.findViewWithTag("led_blink")).setChecked(true);
+        until(() -> has(device, AppLanguage.tr(R.string.ui_continuous_flashing_on)));
+        assertTrue(new ReceiverClient(app).getConfig().json().getBoolean("led_blink"));
+    }
+
+    @Test public void firmwareDownloadsFromTheUpdateStandInAndStopsAtTheSimulatedReceiver() throws Exception {
+        byte[] image = new byte[6000];
+        new java.util.Random(7).nextBytes(image);
+        try (FirmwareServerStandIn server = new FirmwareServerStandIn(image, 108, "0.1.8-v2")) {
+            settings.edit().putBoolean("receiver_demo", true).putString("firmware_update_server", server.origin()).commit();
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getAllNetworks()[0], internet);
+            DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                    new Intent(app, DeviceSettingsActivity.class)).setup().get();
+            View screen = device.getWindow().getDecorView();
+            TextView status = screen.findViewWithTag("firmware-status");
+            until(() -> has(device, AppLanguage.tr(R.string.ui_voltage_normal_2_18650)));
+            Button check = find(device, Button.class, AppLanguage.tr(R.string.ui_check_for_updates));
+            check.performClick();
+            String saved = AppLanguage.tr(R.string.ui_firmware) + "0.1.8-v2" + AppLanguage.tr(R.string.ui_saved_on_phone);
+            until(() -> saved.equals(status.getText().toString()));
+            FirmwarePackage firmware = FirmwareUpdates.get(app).cached;
+            assertEquals(image.length, firmware.image.length());
+            // The demo receiver reports a simulated device: the package does not fit it, so
+            // install stays off and the installer refuses it before any upload.
+            assertFalse(screen.findViewWithTag("firmware-install").isEnabled());
+            try {
+                FirmwareInstaller.install(app, new ReceiverClient(app),
+                        new ReceiverClient(app).getConfig().json(), firmware, (percent, text) -> {});
+                fail();
+            } catch (IllegalStateException refused) {
+                assertEquals(AppLanguage.tr(R.string.ui_firmware_incompatible_with_this_device), refused.getMessage());
+            }
+            // Checking again finds nothing newer and says so instead of "checking" for good.
+            check.performClick();
+            until(() -> AppLanguage.tr(R.string.ui_firmware_saved_on_phone).equals(status.getText().toString()));
+        }
+    }
+
+    private static boolean has(android.app.Activity activity, String text) {
+        try { return find(activity, TextView.class, text) != null; }
+        catch (AssertionError absent) { return false; }
+    }
+
     /** The notification with that title or text. */
     private static Notification titled(NotificationManager manager, String title) {
         for (Notification notification : shadowOf(manager).getAllNotifications())
@@ -231,7 +308,7 @@ public class ReceiverJobsTest {
         views.add(activity.getWindow().getDecorView());
         while (!views.isEmpty()) {
             View view = views.poll();
-            if (type.isInstance(view) && (text == null || text.contentEquals(((android.widget.TextView) view).getText())))
+            if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText())))
                 return type.cast(view);
             if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 views.add(((ViewGroup) view).getChildAt(i));
