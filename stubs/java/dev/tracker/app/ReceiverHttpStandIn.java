@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 final class ReceiverHttpStandIn implements AutoCloseable {
     final DemoReceiver receiver;
-    /** "METHOD /path" of every request, in order. */
+    /** "METHOD /path code" of every request, in order. */
     final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -46,7 +46,6 @@ final class ReceiverHttpStandIn implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().toString();
-        requests.add(exchange.getRequestMethod() + " " + path);
         ReceiverClient.Response response;
         try {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -58,6 +57,7 @@ final class ReceiverHttpStandIn implements AutoCloseable {
         } catch (Exception error) {
             response = new ReceiverClient.Response(500, "");
         }
+        requests.add(exchange.getRequestMethod() + " " + path + " " + response.code);
         byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(response.code, body.length == 0 ? -1 : body.length);

@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -100,13 +101,13 @@ public class ReceiverJobsTest {
             until(() -> picker.isFinishing());
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(DeviceSettingsActivity.class.getName(), next.getComponent().getClassName());
-            until(() -> receiver.requests.contains("POST /api/events/ack"));
+            until(() -> receiver.requests.contains("POST /api/events/ack 200"));
             DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class, next).setup().get();
             until(() -> ReceiverClient.isConnected(app));
             ((View) find(device, Button.class, AppLanguage.tr(R.string.ui_disconnect_sensor))).performClick();
-            until(() -> receiver.requests.contains("POST /api/session/close"));
-            assertTrue(receiver.requests.containsAll(java.util.Arrays.asList("POST /api/session/open",
-                    "GET /api/config", "GET /api/heartbeat", "GET /api/events?limit=32")));
+            until(() -> receiver.requests.contains("POST /api/session/close 200"));
+            assertTrue(receiver.requests.containsAll(java.util.Arrays.asList("POST /api/session/open 200",
+                    "GET /api/config 200", "GET /api/heartbeat 200", "GET /api/events?limit=32 200")));
         }
     }
 
@@ -254,6 +255,22 @@ public class ReceiverJobsTest {
             // Checking again finds nothing newer and says so instead of "checking" for good.
             check.performClick();
             until(() -> AppLanguage.tr(R.string.ui_firmware_saved_on_phone).equals(status.getText().toString()));
+        }
+    }
+
+    @Test public void phoneSettingsSendTheProfileToTheReceiver() throws Exception {
+        try (ReceiverHttpStandIn receiver = new ReceiverHttpStandIn(app)) {
+            settings.edit().putString("receiver_base_url", receiver.baseUrl()).commit();
+            app.startForegroundService(new Intent(app, MonitoringService.class).setAction("dev.tracker.app.START_MONITORING"));
+            until(() -> receiver.requests.contains("PUT /api/phone-profile 200"));
+            PhoneSettingsActivity phone = Robolectric.buildActivity(PhoneSettingsActivity.class).setup().get();
+            find(phone, AutoCompleteTextView.class).setText("At the northern post");
+            ((EditText) phone.findViewById(R.id.phone_greeting)).setText("Hello from the clearing");
+            find(phone, Button.class, AppLanguage.tr(R.string.ui_save_changes)).performClick();
+            until(() -> receiver.requests.stream().filter("PUT /api/phone-profile 200"::equals).count() == 2);
+            TrackerDatabase database = new TrackerDatabase(app);
+            assertEquals("At the northern post", database.phoneStatus());
+            assertEquals("Hello from the clearing", database.phoneGreeting());
         }
     }
 
