@@ -302,12 +302,9 @@ public class ReceiverJobsTest {
         Thread.sleep(20);
     }
 
-    private void until(BooleanSupplier done) throws Exception { until(done, 100); }
-
-    private void until(BooleanSupplier done, long clockStepMs) throws Exception {
-        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) pump(clockStepMs);
-        if (!done.getAsBoolean()) { for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) System.out.println("DBG N " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-          try (Cursor c = new TrackerDatabase(app).getReadableDatabase().rawQuery("select device_id,last_lat,last_lon,has_position,position_fresh,current_session_id from devices", null)) { while (c.moveToNext()) System.out.println("DBG D " + c.getString(0) + " " + c.getDouble(1) + " " + c.getDouble(2) + " " + c.getInt(3) + " " + c.getInt(4)+" "+c.getString(5)); } }
+    /** Pumps for at most 60 s of the app's clock until done. */
+    private void until(BooleanSupplier done) throws Exception {
+        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) pump(100);
         assertTrue(done.getAsBoolean());
     }
 
