@@ -7,7 +7,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Resolves through the JVM, where Robolectric's Network lacks Android's per-network lookup. */
+/**
+ * Resolves host names through the JVM, where Robolectric's Network lacks Android's per-network
+ * lookup; robolectric.properties applies it to every test.
+ */
 @Implements(Network.class)
 public class LoopbackNetwork extends ShadowNetwork {
     @Implementation

@@ -53,14 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The receiver jobs, from the screens and the service that start them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoopbackNetwork.class)
 public class ReceiverJobsTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private Application app;
