@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
@@ -18,16 +17,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -37,15 +32,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 final class CloudStandIn {
     static String base;
-
-    /** Network's own DNS needs Android's libcore; loopback names resolve through the JVM here. */
-    @Implements(Network.class)
-    public static class LoopbackNetwork extends ShadowNetwork {
-        @Implementation
-        protected InetAddress[] getAllByName(String host) throws java.net.UnknownHostException {
-            return InetAddress.getAllByName(host);
-        }
-    }
 
     static synchronized void start() throws Exception {
         base = System.getProperty("cloud.stand-in");
