@@ -237,12 +237,14 @@ public class OnlineChatJobsTest {
         assertEquals("Storage limit reached", OnlineChat.current().error());
 
         // A chat with another installation of the app's own account says so and does not send.
-        String own = new Peer(email).id;
+        Peer phone = new Peer(email);
+        String own = phone.id;
         await(() -> AccountIdentities.current(app).owns(own));
         ChatActivity mine = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("open_chat_kind", "app").putExtra("open_chat_id", own)).setup().get();
         ((EditText) find(mine, "", EditText.class)).setText("To myself");
         assertNotNull(find(mine, ChatAvailability.explanation("own_account")));
         assertFalse(find(mine, tr(R.string.ui_send)).isEnabled());
+        phone.close();
     }
 }
