@@ -526,4 +526,43 @@ public class MainActivityTest {
     TextView empty = (TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
     await(() -> empty.getText().toString().equals("No notifications in the journal yet"));
   }
-}
+
+  @Test public void followGuidanceStartsToATrackerOfTheDemoReceiver() throws Exception {
+    app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    MainActivity activity = locatedAt(56.74, 64.68);
+    // Robolectric never reports the window as visible to the app, as the window manager would.
+    Object window = activity.getWindow().getDecorView().getViewRootImpl();
+    java.lang.reflect.Method visible = window.getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
+    visible.setAccessible(true);
+    visible.invoke(window, true);
+    monitor(() -> !RadioNavigationPeers.forMode(app, false).isEmpty() && RadioGuidanceService.connected(app));
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(1);
+    monitor(() -> "Follow settings".contentEquals(shadowOf(dialog()).getTitle()));
+    pick(DemoReceiver.FIRST_TRACKER);
+    confirm();
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(1);
+    monitor(() -> "Start navigation".contentEquals(shadowOf(dialog()).getItems()[0]));
+    shadowOf(dialog()).clickOnItem(0);
+    monitor(() -> RadioGuidanceService.current() != null);
+    assertFalse(RadioGuidanceService.current().parallel);
+    // Leaving running guidance asks first; offset guidance then takes a point on the map.
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(2);
+    assertEquals("Switch navigation mode?", shadowOf(dialog()).getTitle().toString());
+    confirm();
+    assertNull(RadioGuidanceService.current());
+    monitor(() -> "Offset guidance settings".contentEquals(shadowOf(dialog()).getTitle())
+        && ((android.widget.Spinner) described(window(dialog()), "Tracker")).getCount() > 1);
+    pick(DemoReceiver.FIRST_TRACKER);
+    confirm();
+    monitor(() -> "Choose a target point on the map".equals(ShadowToast.getTextOfLatestToast()));
+    tap(map(activity), 200, 300);
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(2);
+    shadowOf(dialog()).clickOnItem(0);
+    monitor(() -> RadioGuidanceService.current() != null);
+    assertTrue(RadioGuidanceService.current().parallel);
+  }}
