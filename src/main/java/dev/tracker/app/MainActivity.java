@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -146,6 +147,7 @@ public final class MainActivity extends LocalizedActivity {
         UiKit.configureSystemBars(this);
         prefs = getSharedPreferences("iryum", MODE_PRIVATE);
         db = new TrackerDatabase(this);
+        DemoReceiver.hideLegacyDemoTrails(this, db);
         NavigationRunNotice.recover(this);
         if (!MonitoringService.isUserStopped(this)) {
             Intent start = new Intent(this, MonitoringService.class)
@@ -296,6 +298,17 @@ public final class MainActivity extends LocalizedActivity {
                 () -> startActivity(new Intent(this, DeviceSettingsActivity.class)));
         tool(R.drawable.ic_phone_24, R.string.ui_phone_settings,
                 () -> startActivity(new Intent(this, PhoneSettingsActivity.class)));
+        // The promo scene replaces the receiver's data, so it is offered only in debuggable
+        // builds, as DeviceSettingsActivity's promo mode is.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            tool(R.drawable.ic_vzagone_device_24, R.string.ui_vzagone_demo, () -> {
+                try {
+                    db.seedPromoData();
+                } catch (Exception e) {
+                    toast(tr(R.string.ui_couldnt_prepare_demo));
+                }
+                refreshDevices();
+            });
     }
 
     private TextView tool(int icon, int label, Runnable action) {
@@ -478,6 +491,7 @@ public final class MainActivity extends LocalizedActivity {
 
     /** Reads the active session's devices and the visible tracks, then redraws them. */
     private void refreshDevices() {
+        if (prefs.getBoolean("receiver_demo", false)) DemoReceiver.applyDeviceNames(db);
         String session = db.activeSessionId();
         devices.clear();
         Map<String, RadioSignal> radio = db.radioSignals(session);

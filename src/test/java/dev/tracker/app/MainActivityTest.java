@@ -109,17 +109,6 @@ public class MainActivityTest {
     return dialog.getWindow().getDecorView();
   }
 
-  /** The demo scene of TrackerDatabase (trackers, sensors, a saved track) and a radio signal. */
-  static TrackerDatabase scene(Application app) throws Exception {
-    TrackerDatabase db = new TrackerDatabase(app);
-    db.seedPromoData();
-    db.recordRadioSignals(db.activeSessionId(), "VZ-BASE", "DEMO0001", new JSONArray().put(new JSONObject()
-        .put("type", "location").put("source_id", "TRACKER-01").put("event_id", "S1").put("hop_count", 0)
-        .put("radio", new JSONObject().put("receiver_boot_id", "DEMO0001").put("received_uptime_ms", 1000).put("rssi_dbm", -90))),
-        1000, System.currentTimeMillis());
-    return db;
-  }
-
   static MapView map(MainActivity activity) {
     return activity.getWindow().getDecorView().findViewWithTag("main-map");
   }
@@ -165,12 +154,12 @@ public class MainActivityTest {
     assertTrue(done.getAsBoolean());
   }
 
-  /** Chooses the tracker of that device in the open guidance settings. */
-  private void pick(String device) {
+  /** Chooses the tracker with that name in the open guidance settings. */
+  private void pick(String name) {
     android.widget.Spinner trackers = (android.widget.Spinner) described(window(dialog()), "Tracker");
     for (int i = 0; i < trackers.getCount(); i++)
-      if (device.equals(trackers.getItemAtPosition(i))) trackers.setSelection(i);
-    assertEquals(device, trackers.getSelectedItem());
+      if (name.equals(trackers.getItemAtPosition(i))) trackers.setSelection(i);
+    assertEquals(name, trackers.getSelectedItem());
   }
 
   /** Lets worker threads finish and their results reach the main thread. */
@@ -327,12 +316,14 @@ public class MainActivityTest {
   }
 
   @Test public void devicesShowSignalBatteryAndMotionAndTheListSetsVisibilityColourAndCentre() throws Exception {
-    TrackerDatabase db = scene(app);
-    MainActivity activity = locatedAt(56.744, 64.681);
+    app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
+    MainActivity activity = locatedAt(56.74, 64.68);
     MapView map = map(activity);
     map.getController().setZoom(14d);
-    List<String> texts = drawn(map);
-    assertTrue(texts.toString(), texts.containsAll(List.of("Загонщик 1", "50%", "3.90 V", "Северная просека")));
+    // The demo receiver's trackers carry its names, signal and pack voltage; its sensor triggers.
+    monitor(() -> drawn(map).containsAll(List.of("Загонщик 1", "7.88 V", "Северная просека"))
+        && drawn(map).stream().anyMatch(text -> text.matches("\\d+%")));
+    TrackerDatabase db = new TrackerDatabase(app);
     tool(activity, "Devices");
     View list = window(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     row(list, "Загонщик 2").controls.getChildAt(0).performClick();
@@ -341,23 +332,31 @@ public class MainActivityTest {
     described(list, "Choose a color for Загонщик 1").performClick();
     shadowOf(dialog()).clickOnItem(5);
     assertEquals(0xff0891b2, app.getSharedPreferences("iryum", 0).getInt("track_color_TRACKER-01", 0));
+    GeoPoint sensor;
+    try (android.database.Cursor c = db.getReadableDatabase().rawQuery(
+        "select last_lat,last_lon from devices where device_id=?", new String[]{DemoReceiver.MOTION_SENSOR})) {
+      c.moveToFirst();
+      sensor = new GeoPoint(c.getDouble(0), c.getDouble(1));
+    }
     described(list, "Center the map on Северная просека").performClick();
     idle(2000);
-    assertEquals(56.752494, map.getMapCenter().getLatitude(), 1e-4);
-    android.graphics.Point sensor = map.getProjection().toPixels(new GeoPoint(56.752494, 64.686250), null);
-    tap(map, sensor.x, sensor.y);
+    assertEquals(sensor.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
+    android.graphics.Point pixel = map.getProjection().toPixels(sensor, null);
+    tap(map, pixel.x, pixel.y);
     MotionHistoryDialog history = (MotionHistoryDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     assertNotNull(find(window(history), "Северная просека"));
     window(history).findViewWithTag("clear-motion-history").performClick();
     confirm();
     assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
-        "device_id='SENSOR-NORTH'"));
+        "device_id='" + DemoReceiver.MOTION_SENSOR + "'"));
     db.close();
   }
 
   @Test public void tracksRecordAndListAndExportGpxAndClear() throws Exception {
-    TrackerDatabase db = scene(app);
+    app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
     MainActivity activity = locatedAt(56.744, 64.681);
+    tool(activity, "Tracker demo");
+    TrackerDatabase db = new TrackerDatabase(app);
     tool(activity, "Devices");
     row(window(org.robolectric.shadows.ShadowDialog.getLatestDialog()), "Загонщик 1").controls.getChildAt(1).performClick();
     assertTrue(db.recordingEnabled("TRACKER-01"));
@@ -540,7 +539,7 @@ public class MainActivityTest {
     tool(activity, "Navigation");
     shadowOf(dialog()).clickOnItem(1);
     monitor(() -> "Follow settings".contentEquals(shadowOf(dialog()).getTitle()));
-    pick(DemoReceiver.FIRST_TRACKER);
+    pick("Загонщик 1");
     confirm();
     tool(activity, "Navigation");
     shadowOf(dialog()).clickOnItem(1);
@@ -556,7 +555,7 @@ public class MainActivityTest {
     assertNull(RadioGuidanceService.current());
     monitor(() -> "Offset guidance settings".contentEquals(shadowOf(dialog()).getTitle())
         && ((android.widget.Spinner) described(window(dialog()), "Tracker")).getCount() > 1);
-    pick(DemoReceiver.FIRST_TRACKER);
+    pick("Загонщик 1");
     confirm();
     monitor(() -> "Choose a target point on the map".equals(ShadowToast.getTextOfLatestToast()));
     tap(map(activity), 200, 300);
