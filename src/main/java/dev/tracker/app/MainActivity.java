@@ -72,6 +72,7 @@ import org.osmdroid.views.overlay.Polyline;
 public final class MainActivity extends LocalizedActivity {
     private static final int LOCATION_PERMISSION = 7401;
     private static final int EXPORT_GPX = 7402, EXPORT_JOURNAL = 7403, IMPORT_MAP = 7404;
+    /** The marker palette of SenderPresentation, in the order of the colour names below. */
     private static final int[] COLORS = {
             0xffd00000, 0xff2563eb, 0xff16a34a, 0xfff59e0b, 0xff9333ea, 0xff0891b2, 0xffdb2777, 0xff52525b};
     private static final int[] COLOR_NAMES = {
@@ -147,6 +148,7 @@ public final class MainActivity extends LocalizedActivity {
         UiKit.configureSystemBars(this);
         prefs = getSharedPreferences("iryum", MODE_PRIVATE);
         db = new TrackerDatabase(this);
+        // Saved-track visibility kept in preferences by older versions moves into the database once.
         DemoReceiver.hideLegacyDemoTrails(this, db);
         NavigationRunNotice.recover(this);
         if (!MonitoringService.isUserStopped(this)) {
@@ -161,6 +163,8 @@ public final class MainActivity extends LocalizedActivity {
         compass = new MapCompass(this, map, this::navigationChanged, ribbon::setHeading);
         hud = new MapNavigationHud(this);
         fieldRoute = new FieldRouteUi(this, map, this::navigationChanged);
+        // No marker on this map holds an offset of its own, so an offset target is always taken
+        // from the tapped point.
         buddy = new BuddyNavigation(this, fieldRoute, id -> SenderPresentation.resolve(
                 this, db, id, "", "").color, (id, pin) -> null, this::navigationChanged);
         library = new GeoLibraryLayer(this, map);
