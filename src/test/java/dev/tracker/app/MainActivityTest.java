@@ -4,48 +4,70 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osmdroid.tileprovider.modules.OfflineTileProvider;
-import org.osmdroid.util.GeoPoint;
-import org.robolectric.shadows.ShadowSensor;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.modules.OfflineTileProvider;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+/** The map screen's jobs, each through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -60,7 +82,7 @@ public class MainActivityTest {
   }
 
   /** Screens, guidance and monitoring outlive a test in static state unless they are ended. */
-  @org.junit.After public void end() {
+  @After public void end() {
     for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
     RadioGuidanceService.end(app);
     if (monitoring != null) monitoring.destroy();
@@ -76,8 +98,7 @@ public class MainActivityTest {
   }
 
   static TextView text(MainActivity activity, String text) {
-    List<TextView> found = texts(activity.getWindow().getDecorView(), text, new ArrayList<>());
-    return found.isEmpty() ? null : found.get(0);
+    return find(activity.getWindow().getDecorView(), text);
   }
 
   /** Opens the tools panel and taps the tool with this label. */
@@ -90,7 +111,7 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static View find(View view, String text) {
+  static TextView find(View view, String text) {
     List<TextView> found = texts(view, text, new ArrayList<>());
     return found.isEmpty() ? null : found.get(0);
   }
@@ -105,7 +126,7 @@ public class MainActivityTest {
     return (TrackListDialog.Row) find(list, name).getParent().getParent().getParent();
   }
 
-  static View window(android.app.Dialog dialog) {
+  static View window(Dialog dialog) {
     return dialog.getWindow().getDecorView();
   }
 
@@ -134,13 +155,13 @@ public class MainActivityTest {
     idle(500);
   }
 
-  private org.robolectric.android.controller.ServiceController<MonitoringService> monitoring;
+  private ServiceController<MonitoringService> monitoring;
 
   /**
    * Runs the clock on, hands the app's MonitoringService starts to the service and gives worker
    * threads real time, until done.
    */
-  private void monitor(java.util.function.BooleanSupplier done) throws InterruptedException {
+  private void monitor(BooleanSupplier done) throws InterruptedException {
     for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
       // The clock runs no faster than the service's ticks, so radio fixes stay fresh.
       idle(20);
@@ -156,14 +177,14 @@ public class MainActivityTest {
 
   /** Chooses the tracker with that name in the open guidance settings. */
   private void pick(String name) {
-    android.widget.Spinner trackers = (android.widget.Spinner) described(window(dialog()), "Tracker");
+    Spinner trackers = (Spinner) described(window(dialog()), "Tracker");
     for (int i = 0; i < trackers.getCount(); i++)
       if (name.equals(trackers.getItemAtPosition(i))) trackers.setSelection(i);
     assertEquals(name, trackers.getSelectedItem());
   }
 
   /** Lets worker threads finish and their results reach the main thread. */
-  static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+  static void await(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
@@ -183,12 +204,12 @@ public class MainActivityTest {
   }
 
   /** Answers the screen's ACTION_CREATE_DOCUMENT with a document whose bytes are returned. */
-  static java.io.ByteArrayOutputStream saveTo(MainActivity activity) {
-    android.net.Uri document = android.net.Uri.parse("content://documents/saved");
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+  static ByteArrayOutputStream saveTo(MainActivity activity) {
+    Uri document = Uri.parse("content://documents/saved");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     shadowOf(activity.getContentResolver()).registerOutputStream(document, bytes);
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-        android.app.Activity.RESULT_OK, new Intent().setData(document));
+        Activity.RESULT_OK, new Intent().setData(document));
     return bytes;
   }
 
@@ -252,7 +273,7 @@ public class MainActivityTest {
     assertNull(text(activity, "Warming up…"));
     assertEquals(56.731, map(activity).getMapCenter().getLatitude(), 1e-4);
     assertEquals("dev.tracker.app.AUTO_START_MONITORING", shadowOf(app).getNextStartedService().getAction());
-    map(activity).getController().setCenter(new org.osmdroid.util.GeoPoint(50.0, 40.0));
+    map(activity).getController().setCenter(new GeoPoint(50.0, 40.0));
     controller.pause().stop().destroy();
     started.remove(controller);
     MainActivity again = start(null).get();
@@ -325,7 +346,7 @@ public class MainActivityTest {
         && drawn(map).stream().anyMatch(text -> text.matches("\\d+%")));
     TrackerDatabase db = new TrackerDatabase(app);
     tool(activity, "Devices");
-    View list = window(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    View list = window(ShadowDialog.getLatestDialog());
     row(list, "Загонщик 2").controls.getChildAt(0).performClick();
     assertFalse(app.getSharedPreferences("iryum", 0).getBoolean("track_visible_TRACKER-02", true));
     assertFalse(drawn(map).contains("Загонщик 2"));
@@ -333,7 +354,7 @@ public class MainActivityTest {
     shadowOf(dialog()).clickOnItem(5);
     assertEquals(0xff0891b2, app.getSharedPreferences("iryum", 0).getInt("track_color_TRACKER-01", 0));
     GeoPoint sensor;
-    try (android.database.Cursor c = db.getReadableDatabase().rawQuery(
+    try (Cursor c = db.getReadableDatabase().rawQuery(
         "select last_lat,last_lon from devices where device_id=?", new String[]{DemoReceiver.MOTION_SENSOR})) {
       c.moveToFirst();
       sensor = new GeoPoint(c.getDouble(0), c.getDouble(1));
@@ -341,24 +362,24 @@ public class MainActivityTest {
     described(list, "Center the map on Северная просека").performClick();
     idle(2000);
     assertEquals(sensor.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
-    android.graphics.Point pixel = map.getProjection().toPixels(sensor, null);
+    Point pixel = map.getProjection().toPixels(sensor, null);
     tap(map, pixel.x, pixel.y);
-    MotionHistoryDialog history = (MotionHistoryDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    MotionHistoryDialog history = (MotionHistoryDialog) ShadowDialog.getLatestDialog();
     assertNotNull(find(window(history), "Северная просека"));
     window(history).findViewWithTag("clear-motion-history").performClick();
     confirm();
-    assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
+    assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
         "device_id='" + DemoReceiver.MOTION_SENSOR + "'"));
     db.close();
   }
 
   @Test public void tracksRecordAndListAndExportGpxAndClear() throws Exception {
-    app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     MainActivity activity = locatedAt(56.744, 64.681);
     tool(activity, "Tracker demo");
     TrackerDatabase db = new TrackerDatabase(app);
     tool(activity, "Devices");
-    row(window(org.robolectric.shadows.ShadowDialog.getLatestDialog()), "Загонщик 1").controls.getChildAt(1).performClick();
+    row(window(ShadowDialog.getLatestDialog()), "Загонщик 1").controls.getChildAt(1).performClick();
     assertTrue(db.recordingEnabled("TRACKER-01"));
     JSONArray fixes = new JSONArray();
     for (int i = 0; i < 2; i++) fixes.put(new JSONObject().put("event_id", "T" + i).put("type", "location")
@@ -368,7 +389,7 @@ public class MainActivityTest {
     db.storeEvents(db.activeSessionId(), "VZ-BASE", fixes, System.currentTimeMillis());
     db.closeActiveSession("test");
     tool(activity, "Saved tracks");
-    TrackListDialog saved = (TrackListDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    TrackListDialog saved = (TrackListDialog) ShadowDialog.getLatestDialog();
     TrackListDialog.Row track = (TrackListDialog.Row) ((ViewGroup) window(saved).findViewWithTag("track-list-empty").getParent()).getChildAt(1);
     assertTrue(track.name.getText().toString().startsWith("Загонщик 1"));
     track.controls.getChildAt(0).performClick();
@@ -415,7 +436,7 @@ public class MainActivityTest {
     away.setSpeed(1.5f);
     shadowOf(locations).simulateLocation(away);
     shadowOf(Looper.getMainLooper()).idle();
-    assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
+    assertNotNull(shadowOf(app.getSystemService(NotificationManager.class))
         .getNotification(FieldRouteNavigator.CHANNEL, 1));
     tool(activity, "Navigation");
     shadowOf(dialog()).clickOnItem(0);
@@ -433,7 +454,7 @@ public class MainActivityTest {
     MainActivity activity = locatedAt(56.7405, 64.6805);
     MapView map = map(activity);
     await(() -> drawn(map).contains("Camp"));
-    android.graphics.Point pixel = map.getProjection().toPixels(new GeoPoint(56.74, 64.68), null);
+    Point pixel = map.getProjection().toPixels(new GeoPoint(56.74, 64.68), null);
     tap(map, pixel.x, pixel.y);
     Intent opened = shadowOf(activity).getNextStartedActivity();
     assertEquals(CloudActivity.class.getName(), opened.getComponent().getClassName());
@@ -443,7 +464,7 @@ public class MainActivityTest {
   @Test public void sharedInternetLocationsAreDrawnAndOpenTheirChat() throws Exception {
     TestKeyStore.install();
     new CloudAccount(app).write(new JSONObject().put("userId", "u1").put("token", "t"));
-    android.content.ContentValues row = new android.content.ContentValues();
+    ContentValues row = new ContentValues();
     row.put("owner", "u1");
     row.put("transport", "internet");
     row.put("conversation_kind", "app");
@@ -462,12 +483,12 @@ public class MainActivityTest {
     }
     MainActivity activity = locatedAt(56.7405, 64.6805);
     MapView map = map(activity);
-    org.osmdroid.views.overlay.Marker shared = null;
-    for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays())
-      if (overlay instanceof org.osmdroid.views.overlay.Marker) shared = (org.osmdroid.views.overlay.Marker) overlay;
+    Marker shared = null;
+    for (Overlay overlay : map.getOverlays()) if (overlay instanceof Marker) shared = (Marker) overlay;
     assertEquals(56.74, shared.getPosition().getLatitude(), 1e-9);
+    // A marker takes taps where it was last drawn.
     drawn(map);
-    android.graphics.Point pixel = map.getProjection().toPixels(shared.getPosition(), null);
+    Point pixel = map.getProjection().toPixels(shared.getPosition(), null);
     tap(map, pixel.x, pixel.y);
     Intent opened = shadowOf(activity).getNextStartedActivity();
     assertEquals("peer-1", opened.getStringExtra("open_chat_id"));
@@ -475,7 +496,7 @@ public class MainActivityTest {
 
   @Test public void quickChatPreviewsMessagesOpensTheComposerAndTakesDictation() throws Exception {
     FieldMapChat.settings(app).edit().putBoolean("open", true).apply();
-    android.content.ContentValues row = new android.content.ContentValues();
+    ContentValues row = new ContentValues();
     row.put("client_message_id", "m-1");
     row.put("conversation_kind", "broadcast");
     row.put("source_id", "TRACKER-02");
@@ -491,30 +512,29 @@ public class MainActivityTest {
     assertTrue(VisibleChat.current.previewVisible(""));
     VisibleChat.current.postUnlessDrawn("", "m-1", delay -> fail(), () -> fail());
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    org.robolectric.shadows.ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
     View mic = described(activity.getWindow().getDecorView(), "Hold to dictate a message");
     mic.performClick();
-    android.os.Bundle results = new android.os.Bundle();
-    results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("on my way")));
-    shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("on my way")));
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
     assertNotNull(text(activity, "Release to review the text"));
     mic.performClick();
     assertNotNull(find(window(dialog()), "on my way"));
   }
 
   @Test public void notificationJournalListsExportsCsvAndClears() throws Exception {
-    android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
-    notifications.createNotificationChannel(new android.app.NotificationChannel("alerts", "Alerts",
-        android.app.NotificationManager.IMPORTANCE_DEFAULT));
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    notifications.createNotificationChannel(new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
     NotificationJournal.clear(app);
-    NotificationJournal.post(app, notifications, null, 1, new android.app.Notification.Builder(app, "alerts")
+    NotificationJournal.post(app, notifications, null, 1, new Notification.Builder(app, "alerts")
         .setSmallIcon(R.drawable.ic_motion_sensor_24).setContentTitle("Motion").setContentText("North clearing").build());
     MainActivity activity = locatedAt(56.74, 64.68);
     tool(activity, "Notification journal");
     TextView list = (TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
     await(() -> list.getText().toString().endsWith("Motion\nNorth clearing"));
     confirm();
-    java.io.ByteArrayOutputStream csv = saveTo(activity);
+    ByteArrayOutputStream csv = saveTo(activity);
     await(() -> csv.toString().contains(",\"Motion\",\"North clearing\","));
     tool(activity, "Notification journal");
     dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -532,7 +552,7 @@ public class MainActivityTest {
     MainActivity activity = locatedAt(56.74, 64.68);
     // Robolectric never reports the window as visible to the app, as the window manager would.
     Object window = activity.getWindow().getDecorView().getViewRootImpl();
-    java.lang.reflect.Method visible = window.getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
+    Method visible = window.getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
     visible.setAccessible(true);
     visible.invoke(window, true);
     monitor(() -> !RadioNavigationPeers.forMode(app, false).isEmpty() && RadioGuidanceService.connected(app));
@@ -554,7 +574,7 @@ public class MainActivityTest {
     confirm();
     assertNull(RadioGuidanceService.current());
     monitor(() -> "Offset guidance settings".contentEquals(shadowOf(dialog()).getTitle())
-        && ((android.widget.Spinner) described(window(dialog()), "Tracker")).getCount() > 1);
+        && ((Spinner) described(window(dialog()), "Tracker")).getCount() > 1);
     pick("Загонщик 1");
     confirm();
     monitor(() -> "Choose a target point on the map".equals(ShadowToast.getTextOfLatestToast()));
@@ -564,4 +584,5 @@ public class MainActivityTest {
     shadowOf(dialog()).clickOnItem(0);
     monitor(() -> RadioGuidanceService.current() != null);
     assertTrue(RadioGuidanceService.current().parallel);
-  }}
+  }
+}
