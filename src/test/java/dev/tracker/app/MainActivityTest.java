@@ -325,7 +325,7 @@ public class MainActivityTest {
     assertFalse(drawn(map).contains(distance));
   }
 
-  @Test public void aLibraryMapOpensAtItsStartView() throws Exception {
+  @Test public void aLibraryMapOrANoticesDeviceIsWhereTheMapOpens() throws Exception {
     try (GeoLibrary library = new GeoLibrary(app)) {
       library.group(new JSONObject().put("id", "forest").put("name", "Forest")
           .put("_startView", new JSONObject().put("center", new JSONArray().put(64.7).put(56.8)).put("zoom", 12)), "", false);
@@ -334,6 +334,11 @@ public class MainActivityTest {
     activity.onNewIntent(new Intent(app, MainActivity.class).putExtra(MapViewport.OPEN_MAP, "forest"));
     assertEquals(56.8, map(activity).getMapCenter().getLatitude(), 1e-4);
     assertEquals(":forest", app.getSharedPreferences("iryum", 0).getString(MapViewport.OPEN_MAP, ""));
+    activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("focus_device_id", "TRACKER-09")
+        .putExtra("focus_lat", 56.9).putExtra("focus_lon", 64.9));
+    assertEquals(56.9, map(activity).getMapCenter().getLatitude(), 1e-4);
+    activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("focus_device_id", "TRACKER-09"));
+    assertEquals("The device is no longer available to center on", ShadowToast.getTextOfLatestToast());
   }
 
   @Test public void devicesShowSignalBatteryAndMotionAndTheListSetsVisibilityColourAndCentre() throws Exception {
