@@ -499,8 +499,9 @@ public class MainActivityTest {
     assertEquals("peer-1", opened.getStringExtra("open_chat_id"));
   }
 
-  @Test public void quickChatPreviewsMessagesOpensTheComposerAndTakesDictation() throws Exception {
+  @Test public void quickChatPreviewsMessagesTakesDictationAndSendsByRadio() throws Exception {
     FieldMapChat.settings(app).edit().putBoolean("open", true).apply();
+    app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
     ContentValues row = new ContentValues();
     row.put("client_message_id", "m-1");
     row.put("conversation_kind", "broadcast");
@@ -526,6 +527,12 @@ public class MainActivityTest {
     assertNotNull(text(activity, "Release to review the text"));
     mic.performClick();
     assertNotNull(find(window(dialog()), "on my way"));
+    // The radio send's result (CHAT_SEND_RESULT) releases the composer's pending lock.
+    monitor(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    confirm();
+    assertTrue(FieldMapChat.settings(app).getAll().keySet().stream().anyMatch(key -> key.endsWith(":pending")));
+    monitor(() -> text(activity, "You: on my way") != null
+        && FieldMapChat.settings(app).getAll().keySet().stream().noneMatch(key -> key.endsWith(":pending")));
   }
 
   @Test public void notificationJournalListsExportsCsvAndClears() throws Exception {
