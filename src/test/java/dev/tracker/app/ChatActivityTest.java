@@ -37,6 +37,7 @@ public class ChatActivityTest {
   private TrackerDatabase db;
   private String session;
   private int sequence;
+  private org.robolectric.android.controller.ServiceController<MonitoringService> monitoring;
 
   @Before public void receiverSession() throws Exception {
     db = new TrackerDatabase(app);
@@ -48,11 +49,22 @@ public class ChatActivityTest {
         Collections.emptyMap(), SystemClock.elapsedRealtime());
   }
 
-  @After public void close() { db.close(); }
+  @After public void close() {
+    if (monitoring != null) monitoring.destroy();
+    db.close();
+  }
 
-  @Test public void sendsToTheGroupChatAndShowsDeliveryAndReply() throws Exception {
+  @Test public void sendsToTheGroupChatThroughTheReceiverAndGetsAReply() throws Exception {
+    // The receiver stand-in: DemoReceiver answers in place of a receiver.
+    java.lang.reflect.Field demo = DemoReceiver.class.getDeclaredField("instance");
+    demo.setAccessible(true);
+    demo.set(null, null);
+    ReceiverClient.resume();
+    app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
+    app.startService(new Intent(app, MonitoringService.class).setAction("dev.tracker.app.START_MONITORING"));
+    until(() -> ReceiverClient.isConnected(app)
+        && ChatAvailability.current.reason("broadcast", "", SystemClock.elapsedRealtime()).isEmpty());
     ChatActivity screen = Robolectric.buildActivity(ChatActivity.class).setup().get();
-    assertNotNull(view(screen, "TRACKER-02"));
     click(view(screen, AppLanguage.tr(R.string.ui_group_chat)));
     EditText editor = editor(screen);
     editor.setText("Hello");
@@ -61,25 +73,19 @@ public class ChatActivityTest {
     assertEquals("dev.tracker.app.SEND_MESSAGE", first.getAction());
     assertEquals("broadcast", first.getStringExtra("destination_kind"));
     assertEquals("Hello", first.getStringExtra("message_text"));
-    String id = first.getStringExtra("chat_request_id");
-    // The service refuses; the reason is shown and the same text goes again under the same id.
-    app.sendBroadcast(result(id, false, "radio_unavailable"));
+    // A refusal shows its reason; the same text goes again under the same id.
+    app.sendBroadcast(result(first.getStringExtra("chat_request_id"), false, "radio_unavailable"));
     shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(view(screen, ChatAvailability.explanation("radio_unavailable")));
     click(view(screen, AppLanguage.tr(R.string.ui_send)));
-    assertEquals(id, shadowOf(app).getNextStartedService().getStringExtra("chat_request_id"));
-    // The receiver takes it (as MonitoringService stores it), reports it sent, and a tracker replies.
-    db.insertOutgoingMessage("broadcast", "", "Hello", id, "", "Hello");
-    db.acceptRadioSend(id, "queued", "m1", "");
-    receive(event("chat_delivery", "TRACKER-01", new JSONObject().put("client_message_id", id).put("status", "sent")));
-    receive(event("chat_message", "TRACKER-02", new JSONObject().put("destination_kind", "broadcast")
-        .put("destination_id", "").put("message_id", "r1").put("text", "Copy that")));
-    app.sendBroadcast(result(id, true, ""));
-    app.sendBroadcast(new Intent("dev.tracker.app.DATA_CHANGED").setPackage(app.getPackageName()));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertNotNull(view(screen, AppLanguage.tr(R.string.ui_sent)));
-    assertNotNull(view(screen, "Copy that"));
+    assertEquals(first.getStringExtra("chat_request_id"),
+        shadowOf(app).peekNextStartedService().getStringExtra("chat_request_id"));
+    until(() -> view(screen, AppLanguage.tr(R.string.ui_sent)) != null);
     assertEquals("", editor.getText().toString());
+    // A tracker answers the next time it speaks.
+    screen.onBackPressed();
+    until(() -> find(screen.getWindow().getDecorView(), view -> view instanceof TextView
+        && ((TextView) view).getText().toString().startsWith("Сообщение принято.")) != null);
   }
 
   @Test public void aNotificationOpensTheOwnSensorChatWithItsRefusal() {
@@ -141,6 +147,19 @@ public class ChatActivityTest {
 
   private void receive(JSONObject event) throws Exception {
     db.storeEvents(session, "VZ-BASE", new JSONArray().put(event), System.currentTimeMillis());
+  }
+
+  /** Runs the clock on, hands the started service intents to MonitoringService, gives its threads time. */
+  private void until(java.util.function.BooleanSupplier done) throws Exception {
+    for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        if (monitoring == null) monitoring = Robolectric.buildService(MonitoringService.class, intent).create();
+        monitoring.withIntent(intent).startCommand(0, 1);
+      }
+      Thread.sleep(20);
+    }
+    assertTrue(done.getAsBoolean());
   }
 
   private Intent result(String id, boolean accepted, String reason) {
