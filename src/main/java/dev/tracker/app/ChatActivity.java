@@ -471,6 +471,13 @@ public final class ChatActivity extends LocalizedActivity {
                 items.add(AppLanguage.tr(R.string.ui_show_on_map));
                 actions.add(() -> startActivity(MessageMapActivity.intent(this, row, owner, chat.kind, chat.id)));
             }
+            // A shared walking route can replace the map's route after review.
+            if (geo != null && RouteChatShare.isRoute(stored)) {
+                items.add(AppLanguage.tr(R.string.ui_view_route));
+                actions.add(() -> FieldRouteUi.reviewImport(this, geo.optJSONObject("geometry"), geo.optString("name"),
+                        () -> startActivity(new Intent(this, MainActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP))));
+            }
             if (failed) {
                 items.add(AppLanguage.tr(R.string.ui_retry_sending));
                 actions.add(() -> retry(transport, clientId, logicalId, stored, text));
@@ -509,6 +516,7 @@ public final class ChatActivity extends LocalizedActivity {
         String message = !dictation.isEmpty() ? dictation : !refusal.isEmpty() ? refusal
                 : "use_app_chat".equals(path.reason) ? AppLanguage.tr(R.string.ui_choose_the_recipients_private_app_chat)
                 : !path.reason.isEmpty() ? ChatAvailability.explanation(path.reason)
+                : online != null && "app".equals(chat.kind) && !online.error().isEmpty() ? online.error()
                 : online != null && "app".equals(chat.kind) ? online.location.label(chat.id) : "";
         if (!message.contentEquals(notice.getText())) notice.setText(message);
         notice.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);

@@ -139,6 +139,20 @@ public class ChatActivityTest {
     assertTrue(waypoint);
   }
 
+  @Test public void aReceivedRouteReplacesTheMapRouteAfterReview() throws Exception {
+    JSONObject route = RouteChatShare.payload(new JSONObject().put("type", "LineString").put("coordinates",
+        new JSONArray("[[23.8,52.7],[23.81,52.71]]")), "Ford");
+    receive(event("chat_message", "TRACKER-02", new JSONObject().put("destination_kind", "broadcast")
+        .put("destination_id", "").put("message_id", "r3").put("geodata", route)));
+    ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+        .putExtra("open_chat_kind", "broadcast").putExtra("open_chat_id", "")).setup().get();
+    click(view(screen, "Ford"));
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    assertEquals(2, new FieldRouteNavigator(app).snapshot().points.size());
+    assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+  }
+
   private JSONObject event(String type, String source, JSONObject payload) throws Exception {
     sequence++;
     return new JSONObject().put("event_id", "e" + sequence).put("type", type).put("source_id", source)

@@ -234,7 +234,7 @@ public class OnlineChatJobsTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         await(() -> status(screen, "big.bin").equals(tr(R.string.ui_not_sent)));
-        assertEquals("Storage limit reached", OnlineChat.current().error());
+        await(() -> find(screen, "Storage limit reached") != null);
 
         // A chat with another installation of the app's own account says so and does not send.
         Peer phone = new Peer(email);
