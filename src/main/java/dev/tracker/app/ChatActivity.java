@@ -266,7 +266,7 @@ public final class ChatActivity extends LocalizedActivity {
             try {
                 chat = routes.choices(owner).get(kind + ":" + target);
             } catch (Exception exception) {
-                Log.w("Vzagone", "Cannot load chat destinations", exception);
+                Log.w("Tracker", "Cannot load chat destinations", exception);
             }
             if (chat == null) chat = new ChatDestinations.Destination(kind, target,
                     SenderPresentation.resolve(this, db, target, "", "").name);
@@ -350,7 +350,7 @@ public final class ChatActivity extends LocalizedActivity {
                 shown++;
             }
         } catch (Exception exception) {
-            Log.w("Vzagone", "Cannot load chats", exception);
+            Log.w("Tracker", "Cannot load chats", exception);
             body.addView(UiKit.text(this, AppLanguage.tr(R.string.ui_couldnt_load_chats), 15, UiKit.ERROR, false));
             return;
         }

@@ -133,7 +133,7 @@ final class FieldMapChat implements VisibleChat.Preview, FieldHoldToSpeak.Host {
                     if (rows.getString(10) != null) keys.add(rows.getString(10));
                 }
             } catch (Exception error) {
-                Log.w("Vzagone", "Map chat preview unavailable", error);
+                Log.w("Tracker", "Map chat preview unavailable", error);
             }
             main.post(() -> show(account, lines, keys));
         });
