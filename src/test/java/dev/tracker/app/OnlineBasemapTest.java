@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.util.Collections;
 import java.util.Map;
@@ -20,32 +18,22 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBasemapTest {
   static final String PAGE = "https://appassets.androidplatform.net/online-map/index.html";
 
-  // The map screen's basemap switch, online map and back, as a host activity drives OnlineBasemap
-  // (to go through MainActivity once it lands).
-  @Test public void switchesToTheOnlineMapAndBack() throws Exception {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    FrameLayout root = new FrameLayout(activity);
-    MapView map = new MapView(activity);
-    root.addView(map, new FrameLayout.LayoutParams(-1, -1));
-    TextView attribution = new TextView(activity);
-    root.addView(attribution);
-    activity.setContentView(root);
-    OnlineBasemap basemap = new OnlineBasemap(activity, root, map);
-    basemap.bindAttribution(attribution);
+  // The map screen opens on the online map; its "Choose a map" tool switches the map's mode.
+  @Test public void theMapScreenShowsTheOnlineMapAndSwitchesItsMode() throws Exception {
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = screen.get();
+    OnlineBasemap basemap = ReflectionHelpers.getField(activity, "basemap");
     ShadowWebView web = Shadows.shadowOf(basemap.web);
-    root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 480, 800);
-
-    basemap.show(OnlineBasemap.HYBRID);
+    MapView map = MainActivityTest.map(activity);
     assertEquals(PAGE, web.getLastLoadedUrl());
-    assertEquals(OnlineBasemap.HYBRID, OnlineBasemap.selected(activity));
     assertFalse(map.getMapOverlay().isEnabled());
     // The map library that the build copies from npm is served to the page from the assets.
     WebResourceResponse library = web.getWebViewClient().shouldInterceptRequest(basemap.web,
@@ -55,22 +43,27 @@ public class OnlineBasemapTest {
     web.getWebViewClient().onPageFinished(basemap.web, PAGE);
     assertTrue(web.getLastEvaluatedJavascript().startsWith("window.trackerMap.initialize({"));
     Object bridge = web.getJavascriptInterface("AndroidMap");
-    bridge.getClass().getMethod("initialized", String.class).invoke(bridge, "hybrid");
+    bridge.getClass().getMethod("initialized", String.class).invoke(bridge, "map");
     Shadows.shadowOf(Looper.getMainLooper()).idle();
     assertTrue(basemap.initialized());
     assertTrue(web.getLastEvaluatedJavascript().startsWith("window.trackerMap.camera(["));
+    TextView attribution = MainActivityTest.text(activity, basemap.copyright());
     assertEquals(View.VISIBLE, attribution.getVisibility());
 
+    // Nothing on the screen hides the online map (a map file rebuilds the screen), so the test
+    // hides the screen's own basemap.
     basemap.hide();
     assertEquals(View.GONE, basemap.web.getVisibility());
     assertTrue(map.getMapOverlay().isEnabled());
     assertEquals(View.GONE, attribution.getVisibility());
     assertFalse(attribution.hasOnClickListeners());
 
-    basemap.show(OnlineBasemap.MAP);
-    assertEquals("window.trackerMap.mode(\"map\")", web.getLastEvaluatedJavascript());
+    MainActivityTest.tool(activity, "Choose a map");
+    Shadows.shadowOf(MainActivityTest.dialog()).clickOnItem(1);
+    assertEquals("window.trackerMap.mode(\"hybrid\")", web.getLastEvaluatedJavascript());
     assertEquals(View.VISIBLE, attribution.getVisibility());
     assertTrue(attribution.hasOnClickListeners());
+    screen.pause().stop().destroy();
   }
 
   static WebResourceRequest request(String url) {
