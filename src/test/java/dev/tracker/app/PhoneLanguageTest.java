@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import org.junit.Test;
@@ -15,15 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLanguageTest {
   @Test public void languageChoiceRecreatesScreenAndChannels() {
-    ServiceController<MonitoringService> monitoring =
-        Robolectric.buildService(MonitoringService.class).create();
-    // A full start polls the receiver's fixed address, so the service is only marked as started.
-    ReflectionHelpers.setField(monitoring.get(), "initialized", true);
+    Application app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
+    // Monitoring started as the app starts it, against the demo receiver.
+    ServiceController<MonitoringService> monitoring = Robolectric.buildService(MonitoringService.class,
+        new Intent(app, MonitoringService.class).setAction("dev.tracker.app.START_MONITORING"))
+        .create().startCommand(0, 1);
     ActivityController<PhoneSettingsActivity> screen =
         Robolectric.buildActivity(PhoneSettingsActivity.class).setup();
     assertEquals("Language: System default", language(screen).getText().toString());
