@@ -54,14 +54,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.config.Configuration;
-import org.osmdroid.mapsforge.MapsForgeTileProvider;
 import org.osmdroid.mapsforge.MapsForgeTileSource;
-import org.osmdroid.tileprovider.modules.IArchiveFile;
-import org.osmdroid.tileprovider.modules.MBTilesFileArchive;
-import org.osmdroid.tileprovider.modules.OfflineTileProvider;
-import org.osmdroid.tileprovider.tilesource.FileBasedTileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
-import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
@@ -214,34 +208,14 @@ public final class MainActivity extends LocalizedActivity {
 
     /** Loads the offline map file named by selected_map; false leaves the online basemap. */
     private boolean localBasemap() {
-        String selection = prefs.getString("selected_map", "");
-        // Accept only a bare file name. A name containing a path separator differs from its own
-        // getName().
-        if (selection.isEmpty() || !new File(selection).getName().equals(selection)) return false;
-        File file = new File(new File(getExternalFilesDir(null), "maps"), selection);
-        if (!file.isFile()) return false;
-        String name = selection.toLowerCase(Locale.ROOT);
+        File file = MessageMapActivity.selectedMap(this);
+        if (file == null) return false;
         try {
-            if (name.endsWith(".map")) {
-                MapsForgeTileSource.createInstance(getApplication());
-                vector = MapsForgeTileSource.createFromFiles(new File[]{file});
-                if (vector == null) throw new IllegalStateException();
-                vector.setUserScaleFactor(Math.max(1f, getResources().getDisplayMetrics().density * 0.72f));
-                map.setTileProvider(new MapsForgeTileProvider(new SimpleRegisterReceiver(this), vector, null));
-                map.setTileSource(vector);
-            } else {
-                OfflineTileProvider provider = new OfflineTileProvider(new SimpleRegisterReceiver(this), new File[]{file});
-                if (provider.getArchives().length == 0) { provider.detach(); throw new IllegalStateException(); }
-                // Tiles are read regardless of the source name stored in the archive.
-                for (IArchiveFile archive : provider.getArchives())
-                    if (archive instanceof MBTilesFileArchive) ((MBTilesFileArchive) archive).setIgnoreTileSource(true);
-                map.setTileProvider(provider);
-                map.setTileSource(new FileBasedTileSource(selection, 0, 22, 256, ".png", new String[0]));
-            }
-            map.setUseDataConnection(false);
+            vector = MessageMapActivity.showMapFile(this, map, file);
             return true;
         } catch (Exception e) {
-            toast(tr(name.endsWith(".map") ? R.string.ui_couldnt_read_vector_file : R.string.ui_couldnt_load_map));
+            toast(tr(file.getName().toLowerCase(Locale.ROOT).endsWith(".map")
+                    ? R.string.ui_couldnt_read_vector_file : R.string.ui_couldnt_load_map));
             return false;
         }
     }

@@ -1,5 +1,6 @@
 package dev.tracker.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -442,37 +443,46 @@ public final class MessageMapActivity extends LocalizedActivity {
         map.setMinZoomLevel(0d); map.setMaxZoomLevel(29d);
     }
     private boolean localBasemap() {
-        String selection = getSharedPreferences("iryum", 0).getString("selected_map", "");
+        File file = selectedMap(this);
+        if (file == null || !file.getName().toLowerCase(Locale.ROOT).matches(".*\\.(map|mbtiles?|zip|sqlitedb)")) return false;
+        try { vector = showMapFile(this, map, file); return true; } catch (Exception e) { return false; }
+    }
+    /** The offline map file named by selected_map; null when none is chosen or it is missing. */
+    static File selectedMap(Context context) {
+        String selection = context.getSharedPreferences("iryum", 0).getString("selected_map", "");
         // Accept only a bare file name. A name containing a path separator differs from its own
         // getName().
-        if (selection.isEmpty() || !new File(selection).getName().equals(selection)) return false;
-        File directory = new File(getExternalFilesDir(null), "maps");
+        if (selection.isEmpty() || !new File(selection).getName().equals(selection)) return null;
+        File directory = new File(context.getExternalFilesDir(null), "maps");
         File file = new File(directory, selection);
-        if (!file.isFile()) return false;
-        String name = selection.toLowerCase(Locale.ROOT);
-        try {
-            if (name.endsWith(".map")) {
-                MapsForgeTileSource.createInstance(getApplication());
-                vector = MapsForgeTileSource.createFromFiles(new File[]{file});
-                if (vector == null) return false;
-                vector.setUserScaleFactor(Math.max(1f, getResources().getDisplayMetrics().density * 0.72f));
-                map.setTileProvider(new MapsForgeTileProvider(new SimpleRegisterReceiver(this), vector, null));
-                map.setTileSource(vector);
-            } else if (name.matches(".*\\.(mbtiles?|zip|sqlitedb)")) {
-                OfflineTileProvider provider = new OfflineTileProvider(new SimpleRegisterReceiver(this), new File[]{file});
-                // No readable archive: release the provider and fall back.
-                if (provider.getArchives().length == 0) { provider.detach(); return false; }
-                for (IArchiveFile archive : provider.getArchives()) {
-                    // Read tiles regardless of the source name stored in the archive.
-                    if (archive instanceof MBTilesFileArchive) ((MBTilesFileArchive) archive).setIgnoreTileSource(true);
-                }
-                // The tile source covers zoom levels 0 to 22 with 256-pixel PNG tiles.
-                map.setTileProvider(provider); map.setTileSource(new FileBasedTileSource(selection, 0, 22, 256, ".png", new String[0]));
-            } else {
-                return false;
+        return file.isFile() ? file : null;
+    }
+    /**
+     * Shows an offline map file on the map: a .map file as vector tiles, any other as a tile
+     * archive. Returns the vector source, which the screen disposes, or null for an archive; throws
+     * when the file can't be read.
+     */
+    static MapsForgeTileSource showMapFile(Activity activity, MapView map, File file) throws Exception {
+        MapsForgeTileSource vector = null;
+        if (file.getName().toLowerCase(Locale.ROOT).endsWith(".map")) {
+            MapsForgeTileSource.createInstance(activity.getApplication());
+            vector = MapsForgeTileSource.createFromFiles(new File[]{file});
+            if (vector == null) throw new IllegalStateException();
+            vector.setUserScaleFactor(Math.max(1f, activity.getResources().getDisplayMetrics().density * 0.72f));
+            map.setTileProvider(new MapsForgeTileProvider(new SimpleRegisterReceiver(activity), vector, null));
+            map.setTileSource(vector);
+        } else {
+            OfflineTileProvider provider = new OfflineTileProvider(new SimpleRegisterReceiver(activity), new File[]{file});
+            // No readable archive: release the provider and fall back.
+            if (provider.getArchives().length == 0) { provider.detach(); throw new IllegalStateException(); }
+            for (IArchiveFile archive : provider.getArchives()) {
+                // Read tiles regardless of the source name stored in the archive.
+                if (archive instanceof MBTilesFileArchive) ((MBTilesFileArchive) archive).setIgnoreTileSource(true);
             }
-            map.setUseDataConnection(false); return true;
-        } catch (Exception e) { return false; }
+            // The tile source covers zoom levels 0 to 22 with 256-pixel PNG tiles.
+            map.setTileProvider(provider); map.setTileSource(new FileBasedTileSource(file.getName(), 0, 22, 256, ".png", new String[0]));
+        }
+        map.setUseDataConnection(false); return vector;
     }
 
     @Override protected void onResume() {
