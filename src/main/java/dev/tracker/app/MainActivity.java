@@ -199,11 +199,9 @@ public final class MainActivity extends LocalizedActivity {
         attribution.setPadding(dp(4), dp(2), dp(4), dp(2));
         attribution.setVisibility(View.GONE);
         root.addView(attribution, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
-        if (!localBasemap()) {
-            basemap = new OnlineBasemap(this, root, map);
-            basemap.bindAttribution(attribution);
-            basemap.show(OnlineBasemap.selected(this));
-        }
+        basemap = new OnlineBasemap(this, root, map);
+        basemap.bindAttribution(attribution);
+        if (!localBasemap()) basemap.show(OnlineBasemap.selected(this));
     }
 
     /** Loads the offline map file named by selected_map; false leaves the online basemap. */
@@ -211,6 +209,7 @@ public final class MainActivity extends LocalizedActivity {
         File file = MessageMapActivity.selectedMap(this);
         if (file == null) return false;
         try {
+            if (vector != null) vector.dispose();
             vector = MessageMapActivity.showMapFile(this, map, file);
             return true;
         } catch (Exception e) {
@@ -415,7 +414,7 @@ public final class MainActivity extends LocalizedActivity {
     @Override protected void onResume() {
         super.onResume();
         map.onResume();
-        if (basemap != null) basemap.resume();
+        basemap.resume();
         IntentFilter filter = new IntentFilter("dev.tracker.app.DATA_CHANGED");
         filter.addAction("dev.tracker.app.SERVICE_STATE");
         filter.addAction("dev.tracker.app.CHAT_SEND_RESULT");
@@ -441,7 +440,7 @@ public final class MainActivity extends LocalizedActivity {
         compass.pause();
         buddy.onPause();
         fieldRoute.detach();
-        if (basemap != null) basemap.pause();
+        basemap.pause();
         map.onPause();
         super.onPause();
     }
@@ -449,7 +448,7 @@ public final class MainActivity extends LocalizedActivity {
     @Override protected void onDestroy() {
         library.destroy();
         chat.destroy();
-        if (basemap != null) basemap.destroy();
+        basemap.destroy();
         map.onDetach();
         if (vector != null) vector.dispose();
         db.close();
@@ -723,16 +722,11 @@ public final class MainActivity extends LocalizedActivity {
                 .setNegativeButton(tr(R.string.ui_cancel), null).show();
     }
 
-    /** An online mode switches in place; a change of map file rebuilds the screen. */
+    /** Switches in place: an online mode shows the web map, a map file hides it. */
     private void selectMap(String mode, String file) {
-        String before = prefs.getString("selected_map", "");
         prefs.edit().putString("selected_map", file).apply();
-        if (basemap != null && file.isEmpty()) {
-            basemap.show(mode);
-            return;
-        }
-        getSharedPreferences("maptiler", MODE_PRIVATE).edit().putString(OnlineBasemap.PREF, mode).apply();
-        if (!before.equals(file) || !file.isEmpty()) recreate();
+        if (localBasemap()) basemap.hide();
+        else basemap.show(mode);
     }
 
     private void importMap(Uri uri) {

@@ -290,7 +290,16 @@ public class MainActivityTest {
     tool(activity, "Choose a map");
     shadowOf(dialog()).clickOnItem(1);
     assertEquals(OnlineBasemap.HYBRID, OnlineBasemap.selected(app));
-    File maps = new File(app.getExternalFilesDir(null), "maps");
+    chooseMapFile(activity);
+    assertEquals("forest.zip", app.getSharedPreferences("iryum", 0).getString("selected_map", ""));
+    assertTrue(map(activity).getTileProvider() instanceof OfflineTileProvider);
+    MainActivity offline = start(null).get();
+    assertTrue(map(offline).getTileProvider() instanceof OfflineTileProvider);
+  }
+
+  /** Puts a raster map file into the maps folder and chooses it with the "Choose a map" tool. */
+  static void chooseMapFile(MainActivity activity) throws Exception {
+    File maps = new File(activity.getExternalFilesDir(null), "maps");
     maps.mkdirs();
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(maps, "forest.zip")))) {
       zip.putNextEntry(new ZipEntry("Forest/10/1/1.png"));
@@ -299,9 +308,6 @@ public class MainActivityTest {
     tool(activity, "Choose a map");
     assertEquals("forest.zip · Raster", shadowOf(dialog()).getItems()[2].toString());
     shadowOf(dialog()).clickOnItem(2);
-    assertEquals("forest.zip", app.getSharedPreferences("iryum", 0).getString("selected_map", ""));
-    MainActivity offline = start(null).get();
-    assertTrue(map(offline).getTileProvider() instanceof OfflineTileProvider);
   }
 
   @Test public void compassRefusesWithoutSensorAndTheRulerMeasuresBetweenTwoTaps() {

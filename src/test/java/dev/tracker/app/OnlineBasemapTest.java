@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OnlineBasemapTest {
   static final String PAGE = "https://appassets.androidplatform.net/online-map/index.html";
 
-  // The map screen opens on the online map; its "Choose a map" tool switches the map's mode.
+  // The map screen opens on the online map; its "Choose a map" tool switches its mode and back to a map file.
   @Test public void theMapScreenShowsTheOnlineMapAndSwitchesItsMode() throws Exception {
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = screen.get();
@@ -50,19 +50,15 @@ public class OnlineBasemapTest {
     TextView attribution = MainActivityTest.text(activity, basemap.copyright());
     assertEquals(View.VISIBLE, attribution.getVisibility());
 
-    // Nothing on the screen hides the online map (a map file rebuilds the screen), so the test
-    // hides the screen's own basemap.
-    basemap.hide();
+    MainActivityTest.tool(activity, "Choose a map");
+    Shadows.shadowOf(MainActivityTest.dialog()).clickOnItem(1);
+    assertEquals("window.trackerMap.mode(\"hybrid\")", web.getLastEvaluatedJavascript());
+    // A map file hides the online map in place, with its attribution.
+    MainActivityTest.chooseMapFile(activity);
     assertEquals(View.GONE, basemap.web.getVisibility());
     assertTrue(map.getMapOverlay().isEnabled());
     assertEquals(View.GONE, attribution.getVisibility());
     assertFalse(attribution.hasOnClickListeners());
-
-    MainActivityTest.tool(activity, "Choose a map");
-    Shadows.shadowOf(MainActivityTest.dialog()).clickOnItem(1);
-    assertEquals("window.trackerMap.mode(\"hybrid\")", web.getLastEvaluatedJavascript());
-    assertEquals(View.VISIBLE, attribution.getVisibility());
-    assertTrue(attribution.hasOnClickListeners());
     screen.pause().stop().destroy();
   }
 
