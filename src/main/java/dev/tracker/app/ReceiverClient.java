@@ -86,12 +86,12 @@ final class ReceiverClient {
     }
 
     static boolean isConnected(Context ctx) {
-        // Over BLE this needs both a session token and a ready link. Over Wi-Fi, legacy mode
-        // counts as connected without a token.
+        // Over BLE this needs both a session token and a ready link; the simulation answering
+        // counts as one. Over Wi-Fi, legacy mode counts as connected without a token.
         if (stopped || MonitoringService.isUserStopped(ctx) || !lastError.isEmpty()) return false;
         if (usesBle(ctx)) {
             BleReceiverTransport current = ble;
-            return !session.token().isEmpty() && current != null && current.ready();
+            return !session.token().isEmpty() && (activeDemo != null || current != null && current.ready());
         }
         return legacyHttp || !session.token().isEmpty();
     }

@@ -109,22 +109,28 @@ public class ReceiverJobsTest {
         }
     }
 
-    @Test public void bluetoothConnectsFromThePickerThroughTheFraming() throws Exception {
-        settings.edit().putBoolean("receiver_demo", true).commit();
-        BluetoothManager manager = app.getSystemService(BluetoothManager.class);
-        shadowOf(manager.getAdapter()).setEnabled(true);
-        BluetoothDevice device = manager.getAdapter().getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("VZ-DEMO");
-        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-        ReceiverPickerActivity picker = Robolectric.buildActivity(ReceiverPickerActivity.class,
-                new Intent(app, ReceiverPickerActivity.class).putExtra("bluetooth_picker", true)).setup().get();
-        click(find(picker, ListView.class), 0);
-        until(() -> picker.isFinishing());
-        assertEquals(DeviceSettingsActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // The demo answered over its BLE binding: a Wi-Fi request with that session is refused.
-        assertEquals(401, DemoReceiver.get(app).transportRequest(new JSONObject().put("method", "GET")
-                .put("path", "/api/events?limit=1").put("session_token", "x"), false).code);
+    @Test public void bluetoothConnectsFromThePickerToTheReceiverStandIn() throws Exception {
+        try (BleReceiverStandIn receiver = new BleReceiverStandIn(app, ADDRESS, "VZ-FIELD")) {
+            ReceiverPickerActivity picker = Robolectric.buildActivity(ReceiverPickerActivity.class,
+                    new Intent(app, ReceiverPickerActivity.class).putExtra("bluetooth_picker", true)).setup().get();
+            until(() -> find(picker, ListView.class).getCount() == 1);
+            click(find(picker, ListView.class), 0);
+            until(() -> picker.isFinishing());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(DeviceSettingsActivity.class.getName(), next.getComponent().getClassName());
+            DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class, next).setup().get();
+            View screen = device.getWindow().getDecorView();
+            until(() -> has(device, "VZ-DEMO") && has(device, AppLanguage.tr(R.string.ui_demo_2) + "Bluetooth"
+                    + AppLanguage.tr(R.string.ui_connected)));
+            assertEquals(AppLanguage.tr(R.string.ui_connection) + "Bluetooth LE",
+                    ((TextView) screen.findViewWithTag("active-transport")).getText().toString());
+            assertTrue(receiver.requests.containsAll(java.util.Arrays.asList("POST /api/session/open 200", "GET /api/config 200")));
+            ((View) find(device, Button.class, AppLanguage.tr(R.string.ui_disconnect_sensor))).performClick();
+            // Over Bluetooth the disconnect ends the link itself.
+            assertFalse(ReceiverClient.isConnected(app));
+            BluetoothDevice reached = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ADDRESS);
+            assertTrue(shadowOf(shadowOf(reached).getBluetoothGatts().get(0)).isClosed());
+        }
     }
 
     @Test public void bleTransportFollowsTheGattCallsAndJoinsTheReply() throws Exception {
@@ -202,6 +208,8 @@ public class ReceiverJobsTest {
         TextView battery = screen.findViewWithTag("battery-hint");
         until(() -> AppLanguage.tr(R.string.ui_voltage_normal_2_18650).equals(battery.getText().toString()));
         assertEquals(RadioSignal.HIGH_COLOR, battery.getCurrentTextColor());
+        // The simulation answering over Bluetooth counts as a ready link.
+        assertTrue(has(device, AppLanguage.tr(R.string.ui_demo_2) + "Bluetooth" + AppLanguage.tr(R.string.ui_connected)));
         // Saving restarts the receiver; the screen waits until the restarted receiver reports
         // the saved values.
         EditText heartbeat = screen.findViewWithTag("heartbeat_interval_sec");
