@@ -264,6 +264,42 @@ public class ReceiverJobsTest {
         }
     }
 
+    @Test public void firmwareInstallsOverWifiOnTheReceiverStandIn() throws Exception {
+        byte[] image = new byte[9000];
+        new java.util.Random(12).nextBytes(image);
+        try (ReceiverHttpStandIn receiver = new ReceiverHttpStandIn(app);
+             FirmwareServerStandIn server = new FirmwareServerStandIn(image, 112, "0.1.12-field")) {
+            settings.edit().putString("receiver_base_url", receiver.baseUrl())
+                    .putString("firmware_update_server", server.origin()).commit();
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getAllNetworks()[0], wifi);
+            DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                    new Intent(app, DeviceSettingsActivity.class)).setup().get();
+            View screen = device.getWindow().getDecorView();
+            TextView status = screen.findViewWithTag("firmware-status");
+            java.util.List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
+            status.addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+                public void onTextChanged(CharSequence text, int start, int before, int count) {}
+                public void afterTextChanged(android.text.Editable text) { shown.add(text.toString()); }
+            });
+            until(() -> has(device, "Wi-Fi" + AppLanguage.tr(R.string.ui_connected)));
+            find(device, Button.class, AppLanguage.tr(R.string.ui_check_for_updates)).performClick();
+            until(() -> (AppLanguage.tr(R.string.ui_ready_to_install) + "0.1.12-field").equals(status.getText().toString()));
+            screen.findViewWithTag("firmware-install").performClick();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            until(() -> has(device, AppLanguage.tr(R.string.ui_firmware_updated_and_version_verified)));
+            assertTrue(shown.contains(AppLanguage.tr(R.string.ui_installed_firmware) + "0.1.12-field"));
+            assertTrue(receiver.requests.contains("POST /api/firmware/finish 200"));
+            assertEquals(112, new ReceiverClient(app).getConfig().json().getInt("firmware_code"));
+        }
+    }
+
     @Test public void phoneSettingsSendTheProfileToTheReceiver() throws Exception {
         try (ReceiverHttpStandIn receiver = new ReceiverHttpStandIn(app)) {
             settings.edit().putString("receiver_base_url", receiver.baseUrl()).commit();
