@@ -210,6 +210,8 @@ public final class MainActivity extends LocalizedActivity {
         if (file == null) return false;
         try {
             if (vector != null) vector.dispose();
+            // A file that fails to open must not leave the disposed source to be disposed again.
+            vector = null;
             vector = MessageMapActivity.showMapFile(this, map, file);
             return true;
         } catch (Exception e) {
@@ -840,16 +842,37 @@ public final class MainActivity extends LocalizedActivity {
                                 .setType("text/csv").putExtra(Intent.EXTRA_TITLE, "journal.csv"), EXPORT_JOURNAL))
                 .setNegativeButton(tr(R.string.ui_close), null).create();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, AppLanguage.locale());
-        // Reads run on a worker; the journal's listener reloads the list while it is open.
-        Runnable load = () -> journalWork(() -> {
-            StringBuilder lines = new StringBuilder();
-            for (NotificationJournal.Entry entry : NotificationJournal.list(this, 200, 0)) {
-                lines.append(format.format(new Date(entry.postedAtMs))).append(" · ").append(entry.title)
+        java.util.function.Function<List<NotificationJournal.Entry>, String> lines = page -> {
+            StringBuilder shown = new StringBuilder();
+            for (NotificationJournal.Entry entry : page) {
+                shown.append(format.format(new Date(entry.postedAtMs))).append(" · ").append(entry.title)
                         .append('\n').append(entry.body).append("\n\n");
             }
-            String shown = lines.length() == 0 ? tr(R.string.ui_no_notifications_in_the_journal_yet) : lines.toString().trim();
-            runOnUiThread(() -> text.setText(shown));
+            return shown.toString().trim();
+        };
+        // The last entry shown of a full page: scrolling to the end reads the entries older than it.
+        NotificationJournal.Entry[] last = new NotificationJournal.Entry[1];
+        // Reads run on a worker; the journal's listener reloads the list while it is open.
+        Runnable load = () -> journalWork(() -> {
+            List<NotificationJournal.Entry> page = NotificationJournal.list(this, 200, 0);
+            String shown = page.isEmpty() ? tr(R.string.ui_no_notifications_in_the_journal_yet) : lines.apply(page);
+            runOnUiThread(() -> {
+                text.setText(shown);
+                last[0] = page.size() < 200 ? null : page.get(page.size() - 1);
+            });
         }, R.string.ui_couldnt_read_the_journal);
+        scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> {
+            NotificationJournal.Entry cursor = last[0];
+            if (cursor == null || view.canScrollVertically(1)) return;
+            last[0] = null;
+            journalWork(() -> {
+                List<NotificationJournal.Entry> older = NotificationJournal.listBefore(this, 200, cursor.postedAtMs, cursor.id);
+                runOnUiThread(() -> {
+                    if (!older.isEmpty()) text.append("\n\n" + lines.apply(older));
+                    last[0] = older.size() < 200 ? null : older.get(older.size() - 1);
+                });
+            }, R.string.ui_couldnt_read_the_journal);
+        });
         NotificationJournal.addListener(load);
         dialog.setOnDismissListener(d -> NotificationJournal.removeListener(load));
         dialog.show();

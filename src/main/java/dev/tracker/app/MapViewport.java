@@ -108,7 +108,7 @@ final class MapViewport {
             if (viewport == null && !overview) {
                 for (JSONObject item : library.list(user, false)) {
                     if (item.optBoolean("deleted")
-                            || !groupId.equals(item.optString("groupId"))) continue;
+                            || !groupId.equals(item.optString("groupId", "default"))) continue;
                     collect(item.getJSONObject("geometry")
                             .getJSONArray("coordinates"), bounds);
                 }

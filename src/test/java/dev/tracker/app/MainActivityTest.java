@@ -297,6 +297,40 @@ public class MainActivityTest {
     assertTrue(map(offline).getTileProvider() instanceof OfflineTileProvider);
   }
 
+  @Test public void switchingFromAVectorMapToAFileThatFailsKeepsNoDisposedSource() throws Exception {
+    File maps = new File(app.getExternalFilesDir(null), "maps");
+    maps.mkdirs();
+    // The smallest mapsforge file: its header and the index of one empty tile at zoom 0.
+    java.io.ByteArrayOutputStream header = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream fields = new java.io.DataOutputStream(header);
+    fields.writeInt(3);
+    fields.writeLong(101);
+    fields.writeLong(1_700_000_000_000L);
+    for (int microdegrees : new int[]{56_000_000, 64_000_000, 57_000_000, 65_000_000}) fields.writeInt(microdegrees);
+    fields.writeShort(256);
+    fields.writeByte(8);
+    fields.writeBytes("Mercator");
+    fields.write(new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 22});
+    fields.writeLong(96);
+    fields.writeLong(5);
+    java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(file);
+    out.writeBytes("mapsforge binary OSM");
+    out.writeInt(header.size());
+    header.writeTo(out);
+    out.write(new byte[]{0, 0, 0, 0, 5});
+    java.nio.file.Files.write(new File(maps, "north.map").toPath(), file.toByteArray());
+    java.nio.file.Files.write(new File(maps, "broken.zip").toPath(), new byte[]{1, 2, 3});
+    app.getSharedPreferences("iryum", 0).edit().putString("selected_map", "north.map").commit();
+    ActivityController<MainActivity> controller = start(null);
+    assertTrue(map(controller.get()).getTileProvider() instanceof org.osmdroid.mapsforge.MapsForgeTileProvider);
+    tool(controller.get(), "Choose a map");
+    shadowOf(dialog()).clickOnItem(2);
+    assertEquals("Couldn't load the map", ShadowToast.getTextOfLatestToast());
+    started.remove(controller);
+    controller.pause().stop().destroy();
+  }
+
   /** Puts a raster map file into the maps folder and chooses it with the "Choose a map" tool. */
   static void chooseMapFile(MainActivity activity) throws Exception {
     File maps = new File(activity.getExternalFilesDir(null), "maps");
@@ -335,8 +369,14 @@ public class MainActivityTest {
     try (GeoLibrary library = new GeoLibrary(app)) {
       library.group(new JSONObject().put("id", "forest").put("name", "Forest")
           .put("_startView", new JSONObject().put("center", new JSONArray().put(64.7).put(56.8)).put("zoom", 12)), "", false);
+      // Objects with no groupId lie on the default map.
+      library.save(library.point(57.0, 65.0, "North", "#ff0000"), "");
+      library.save(library.point(57.02, 65.02, "Far north", "#ff0000"), "");
     }
     MainActivity activity = locatedAt(56.731, 64.666);
+    activity.onNewIntent(new Intent(app, MainActivity.class).putExtra(MapViewport.OPEN_MAP, "default"));
+    idle(0);
+    assertEquals(57.01, map(activity).getMapCenter().getLatitude(), 1e-3);
     activity.onNewIntent(new Intent(app, MainActivity.class).putExtra(MapViewport.OPEN_MAP, "forest"));
     assertEquals(56.8, map(activity).getMapCenter().getLatitude(), 1e-4);
     assertEquals(":forest", app.getSharedPreferences("iryum", 0).getString(MapViewport.OPEN_MAP, ""));
@@ -562,6 +602,23 @@ public class MainActivityTest {
     tool(activity, "Notification journal");
     TextView empty = (TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
     await(() -> empty.getText().toString().equals("No notifications in the journal yet"));
+  }
+
+  @Test public void notificationJournalReachesItsOldestEntryByScrolling() throws Exception {
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    notifications.createNotificationChannel(new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
+    NotificationJournal.clear(app);
+    for (int i = 0; i < 212; i++) NotificationJournal.post(app, notifications, null, i, new Notification.Builder(app, "alerts")
+        .setSmallIcon(R.drawable.ic_motion_sensor_24).setContentTitle("Entry " + i).setContentText("body").build());
+    await(() -> NotificationJournal.list(app, 300, 0).size() == 212);
+    MainActivity activity = locatedAt(56.74, 64.68);
+    tool(activity, "Notification journal");
+    android.widget.ScrollView scroll = (android.widget.ScrollView) shadowOf(dialog()).getView();
+    TextView list = (TextView) scroll.getChildAt(0);
+    await(() -> list.getText().toString().endsWith("Entry 12\nbody"));
+    scroll.scrollTo(0, list.getHeight());
+    await(() -> list.getText().toString().endsWith("Entry 0\nbody"));
+    assertEquals(212, list.getText().toString().split("\n\n").length);
   }
 
   @Test public void followGuidanceStartsToATrackerOfTheDemoReceiver() throws Exception {
