@@ -852,12 +852,15 @@ public final class MainActivity extends LocalizedActivity {
         };
         // The last entry shown of a full page: scrolling to the end reads the entries older than it.
         NotificationJournal.Entry[] last = new NotificationJournal.Entry[1];
+        // Counts the reloads, so an older page read before a reload is not appended after it.
+        int[] loads = new int[1];
         // Reads run on a worker; the journal's listener reloads the list while it is open.
         Runnable load = () -> journalWork(() -> {
             List<NotificationJournal.Entry> page = NotificationJournal.list(this, 200, 0);
             String shown = page.isEmpty() ? tr(R.string.ui_no_notifications_in_the_journal_yet) : lines.apply(page);
             runOnUiThread(() -> {
                 text.setText(shown);
+                loads[0]++;
                 last[0] = page.size() < 200 ? null : page.get(page.size() - 1);
             });
         }, R.string.ui_couldnt_read_the_journal);
@@ -865,9 +868,11 @@ public final class MainActivity extends LocalizedActivity {
             NotificationJournal.Entry cursor = last[0];
             if (cursor == null || view.canScrollVertically(1)) return;
             last[0] = null;
+            int loaded = loads[0];
             journalWork(() -> {
                 List<NotificationJournal.Entry> older = NotificationJournal.listBefore(this, 200, cursor.postedAtMs, cursor.id);
                 runOnUiThread(() -> {
+                    if (loaded != loads[0]) return;
                     if (!older.isEmpty()) text.append("\n\n" + lines.apply(older));
                     last[0] = older.size() < 200 ? null : older.get(older.size() - 1);
                 });
