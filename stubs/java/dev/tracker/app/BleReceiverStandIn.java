@@ -45,12 +45,7 @@ final class BleReceiverStandIn implements AutoCloseable {
     private int frameBytes = 20;
 
     BleReceiverStandIn(Context context, String address, String name) {
-        receiver = new DemoReceiver(context.getSharedPreferences("receiver_stand_in", Context.MODE_PRIVATE),
-                new DemoReceiver.Clock() {
-                    public long elapsed() { return SystemClock.elapsedRealtime(); }
-                    public long wallTime() { return System.currentTimeMillis(); }
-                });
-        receiver.anchorAt(DemoReceiver.LAT, DemoReceiver.LON);
+        receiver = ReceiverHttpStandIn.simulation(context);
         BluetoothGattService service = new BluetoothGattService(
                 BleReceiverTransport.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         // The phone's write lands in setValue, before the write callback.
@@ -90,13 +85,13 @@ final class BleReceiverStandIn implements AutoCloseable {
     private synchronized void received(byte[] frame) {
         BluetoothGatt from = link;
         try {
+            long requestId = ByteBuffer.wrap(frame, 1, 4).getInt() & 0xffffffffL;
             if (assembler == null) assembler = new BleFraming.Assembler(
-                    ByteBuffer.wrap(frame, 1, 4).getInt() & 0xffffffffL, 12288, SystemClock.elapsedRealtime() + 30_000);
+                    requestId, 12288, SystemClock.elapsedRealtime() + 30_000);
             frameBytes = Math.max(frameBytes, frame.length);
             byte[] message = assembler.accept(frame, SystemClock.elapsedRealtime());
             if (message == null) return;
             assembler = null;
-            long requestId = ByteBuffer.wrap(frame, 1, 4).getInt() & 0xffffffffL;
             int size = frameBytes;
             radio.execute(() -> answer(from, requestId, new String(message, StandardCharsets.UTF_8), size));
         } catch (Exception malformed) {

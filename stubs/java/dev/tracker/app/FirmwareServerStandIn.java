@@ -34,14 +34,12 @@ final class FirmwareServerStandIn implements AutoCloseable {
     /** Serves one production image as version_code code, named version. */
     FirmwareServerStandIn(byte[] image, int code, String version) throws Exception {
         this.image = image;
-        StringBuilder sha256 = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(image))
-            sha256.append(String.format(Locale.ROOT, "%02x", value & 255));
+        String sha256 = sha256(image);
         imageName = sha256 + ".bin";
         byte[] payload = new JSONObject().put("schema", 1).put("api_version", 2).put("config_schema", 2)
                 .put("variant", "production").put("hardware_model", "32-1").put("gps_model", "GY-NEO6MV2")
                 .put("version_code", code).put("version", version).put("size", image.length)
-                .put("sha256", sha256.toString()).put("url", "https://updates.example" + DIRECTORY + imageName)
+                .put("sha256", sha256).put("url", "https://updates.example" + DIRECTORY + imageName)
                 .put("notes", "").toString().getBytes(StandardCharsets.UTF_8);
         String pem = new String(Files.readAllBytes(Paths.get("stubs/firmware/firmware-private.pem")), StandardCharsets.US_ASCII);
         Signature signer = Signature.getInstance("SHA256withRSA");
@@ -53,6 +51,14 @@ final class FirmwareServerStandIn implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Lowercase hex, as a manifest names its image. */
+    static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes))
+            hex.append(String.format(Locale.ROOT, "%02x", value & 255));
+        return hex.toString();
     }
 
     /** The origin that stands in for https://updates.example. */

@@ -18,10 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,15 +43,21 @@ final class ReceiverHttpStandIn implements AutoCloseable {
      * anchored at its own forest point, as a receiver with a GPS fix would be.
      */
     ReceiverHttpStandIn(Context context) throws IOException {
-        receiver = new DemoReceiver(context.getSharedPreferences("receiver_stand_in", Context.MODE_PRIVATE),
+        receiver = simulation(context);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The simulation that answers for a receiver stand-in, on either path. */
+    static DemoReceiver simulation(Context context) {
+        DemoReceiver receiver = new DemoReceiver(context.getSharedPreferences("receiver_stand_in", Context.MODE_PRIVATE),
                 new DemoReceiver.Clock() {
                     public long elapsed() { return SystemClock.elapsedRealtime(); }
                     public long wallTime() { return System.currentTimeMillis(); }
                 });
         receiver.anchorAt(DemoReceiver.LAT, DemoReceiver.LON);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        return receiver;
     }
 
     String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
@@ -68,12 +72,12 @@ final class ReceiverHttpStandIn implements AutoCloseable {
             String token = exchange.getRequestHeaders().getFirst("X-VZ-Session");
             if (token != null) envelope.put("session_token", token);
             response = path.startsWith("/api/firmware/") ? firmware(envelope) : receiver.transportRequest(envelope, false);
-            JSONObject answer = response.successful() && !response.body.isEmpty() ? response.json() : null;
-            if (answer != null && "/api/config".equals(path) && "GET".equals(exchange.getRequestMethod()))
-                response = new ReceiverClient.Response(response.code, production(answer).toString());
-            else if (answer != null && answer.optJSONObject("config") != null)
-                response = new ReceiverClient.Response(response.code,
-                        answer.put("config", production(answer.getJSONObject("config"))).toString());
+            // A read answers with the config itself, a save with the saved config under "config".
+            if (response.successful() && "/api/config".equals(path)) {
+                JSONObject answer = response.json();
+                production("GET".equals(exchange.getRequestMethod()) ? answer : answer.getJSONObject("config"));
+                response = new ReceiverClient.Response(response.code, answer.toString());
+            }
         } catch (Exception error) {
             response = new ReceiverClient.Response(500, "");
         }
@@ -110,8 +114,9 @@ final class ReceiverHttpStandIn implements AutoCloseable {
         if (!"POST".equals(envelope.getString("method")) || body == null) return answer(422, "invalid_firmware_request");
         if ("/api/firmware/start".equals(path)) {
             if (!uploadToken.isEmpty()) return answer(409, "firmware_busy");
-            if (!config.json().optString("device_id").equals(body.optString("device_id"))
-                    || config.json().optLong("config_revision") != body.optLong("config_revision"))
+            JSONObject current = config.json();
+            if (!current.optString("device_id").equals(body.optString("device_id"))
+                    || current.optLong("config_revision") != body.optLong("config_revision"))
                 return answer(409, "config_changed");
             upload = new JSONObject(new String(Base64.getDecoder().decode(
                     body.getJSONObject("manifest").getString("payload")), StandardCharsets.UTF_8));
@@ -133,11 +138,8 @@ final class ReceiverHttpStandIn implements AutoCloseable {
             return answer(200, new JSONObject().put("ok", true));
         }
         if ("/api/firmware/finish".equals(path)) {
-            StringBuilder sha256 = new StringBuilder();
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(uploaded.toByteArray()))
-                sha256.append(String.format(Locale.ROOT, "%02x", value & 255));
             if (uploaded.size() != upload.getInt("size")) return answer(409, "firmware_incomplete");
-            if (!sha256.toString().equals(upload.getString("sha256"))) return answer(422, "firmware_hash_mismatch");
+            if (!FirmwareServerStandIn.sha256(uploaded.toByteArray()).equals(upload.getString("sha256"))) return answer(422, "firmware_hash_mismatch");
             uploadToken = "";
             firmwareCode = upload.getInt("version_code");
             firmwareVersion = upload.getString("version");

@@ -232,11 +232,7 @@ public class ReceiverJobsTest {
         new java.util.Random(7).nextBytes(image);
         try (FirmwareServerStandIn server = new FirmwareServerStandIn(image, 108, "0.1.8-v2")) {
             settings.edit().putBoolean("receiver_demo", true).putString("firmware_update_server", server.origin()).commit();
-            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getAllNetworks()[0], internet);
+            online(false);
             DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class,
                     new Intent(app, DeviceSettingsActivity.class)).setup().get();
             View screen = device.getWindow().getDecorView();
@@ -271,12 +267,7 @@ public class ReceiverJobsTest {
              FirmwareServerStandIn server = new FirmwareServerStandIn(image, 112, "0.1.12-field")) {
             settings.edit().putString("receiver_base_url", receiver.baseUrl())
                     .putString("firmware_update_server", server.origin()).commit();
-            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getAllNetworks()[0], wifi);
+            online(true);
             DeviceSettingsActivity device = Robolectric.buildActivity(DeviceSettingsActivity.class,
                     new Intent(app, DeviceSettingsActivity.class)).setup().get();
             View screen = device.getWindow().getDecorView();
@@ -314,6 +305,16 @@ public class ReceiverJobsTest {
             assertEquals("At the northern post", database.phoneStatus());
             assertEquals("Hello from the clearing", database.phoneGreeting());
         }
+    }
+
+    /** The phone's network has validated internet, over Wi-Fi when wifi is set. */
+    private void online(boolean wifi) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (wifi) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getAllNetworks()[0], capabilities);
     }
 
     private static boolean has(android.app.Activity activity, String text) {
