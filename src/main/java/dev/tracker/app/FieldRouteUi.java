@@ -896,7 +896,7 @@ final class FieldRouteUi {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 cancelDrag();
-                if (state.playing) return false;
+                if (state.playing || !isEnabled()) return false;
                 hit = nearest(event);
                 if (hit < 0) return false;
                 // The state at touch-down is passed to relocate, so a drag started on an older
@@ -943,6 +943,7 @@ final class FieldRouteUi {
         public boolean onSingleTapConfirmed(MotionEvent event, MapView view) {
             // A tap on an existing marker is consumed so that no new waypoint is stacked on top of
             // it.
+            if (!isEnabled()) return false;
             if (nearest(event) >= 0) return true;
             if (!editing || isPlaying()) return false;
             IGeoPoint place = view.getProjection().fromPixels(

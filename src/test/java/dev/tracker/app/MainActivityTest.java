@@ -494,6 +494,13 @@ public class MainActivityTest {
     assertEquals("Pause", shadowOf(dialog()).getItems()[0].toString());
     shadowOf(dialog()).clickOnItem(0);
     assertFalse(FieldRouteNavigator.playing(app));
+    // With navigation turned off the hidden waypoints can't be dragged.
+    tool(activity, "Navigation");
+    shadowOf(dialog()).clickOnItem(3);
+    confirm();
+    Point hidden = map.getProjection().toPixels(new GeoPoint(points.get(1).lat, points.get(1).lon), null);
+    drag(map, hidden.x, hidden.y, hidden.x + 80, hidden.y + 80);
+    assertEquals(moved.getLatitude(), new FieldRouteNavigator(app).snapshot().points.get(1).lat, 1e-9);
   }
 
   @Test public void geodataLibraryIsDrawnAndATapOpensTheObject() throws Exception {
