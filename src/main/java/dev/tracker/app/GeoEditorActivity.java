@@ -609,7 +609,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
 
   private void changePart(boolean add) {
     try {
-      checkpoint();
+      String before = object.toString();
       JSONObject geometry = geometry();
       String type = geometry.getString("type");
       JSONArray coordinates = geometry.getJSONArray("coordinates");
@@ -644,6 +644,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
         coordinates.remove(index);
         if (times != null) times.remove(index);
       }
+      ++snapRequest; push(undo, before); redo.clear();
       changed = true; vertex = 0; rebuildPaths();
       // Select the newly added part: the last ring of the current polygon, or the last segment.
       if (add) pathPicker.setSelection(pathIndex = ("MultiPolygon".equals(type)
@@ -725,7 +726,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
   @Override protected void onPause() {
     // Invalidates pending snap and measure callbacks so they do not apply after the pause.
     ++snapEpoch; ++metricRequest;
-    if (object != null) {
+    if (object != null && changed) {
       try { LibraryDrafts.save(this, object); }
       catch (Exception exception) { error(exception); }
     }

@@ -369,6 +369,29 @@ public class GeodataScreenTest {
     assertEquals(4, rings.getJSONArray(1).length());
   }
 
+  @Config(qualifiers = "w411dp-h891dp")
+  @Test public void geometryEditorLeftUneditedKeepsNoDraftAndARefusedDeleteNoUndoStep() throws Exception {
+    JSONObject ridge;
+    try (GeoLibrary library = new GeoLibrary(RuntimeEnvironment.getApplication())) {
+      ridge = library.point(0, 0, "Ridge", "#26734d").put("kind", "track").put("groupId", "default")
+          .put("geometry", new JSONObject("{\"type\":\"LineString\",\"coordinates\":[[37.6,55.7],[37.7,55.8]]}"));
+      library.save(ridge, "");
+    }
+    CloudActivity activity = open(new Intent().putExtra("geo_id", ridge.getString("id")));
+    tap(dialog(), R.string.geo_edit_on_map);
+    Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+    String drafts = LibraryDrafts.list(activity, "").toString();
+    org.robolectric.android.controller.ActivityController<GeoEditorActivity> editor =
+        Robolectric.buildActivity(GeoEditorActivity.class, request).setup();
+    tap(editor.get(), R.string.geo_segments_and_rings);
+    item(1);
+    button(AlertDialog.BUTTON_POSITIVE);
+    tap(editor.get(), R.string.geo_next_vertex);
+    assertFalse(find(editor.get(), AppLanguage.tr(R.string.geo_undo_geometry_edit)).isEnabled());
+    editor.pause();
+    assertEquals(drafts, LibraryDrafts.list(activity, "").toString());
+  }
+
   /** A document the system picker hands back: a content URI that names the file. */
   static Uri document(String name, String text) throws Exception {
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera/" + name);
