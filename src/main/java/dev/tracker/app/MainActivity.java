@@ -102,6 +102,7 @@ public final class MainActivity extends LocalizedActivity {
     private GeoPoint rulerA, rulerB;
     private SignalLabel rulerLabel;
     private String exportText;
+    private Runnable journalListener;
     private int ticks;
     private final Runnable redraw = () -> map.invalidate();
 
@@ -448,6 +449,7 @@ public final class MainActivity extends LocalizedActivity {
     }
 
     @Override protected void onDestroy() {
+        if (journalListener != null) NotificationJournal.removeListener(journalListener);
         library.destroy();
         chat.destroy();
         basemap.destroy();
@@ -844,7 +846,7 @@ public final class MainActivity extends LocalizedActivity {
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, AppLanguage.locale());
         java.util.function.Function<List<NotificationJournal.Entry>, String> lines = page -> {
             StringBuilder shown = new StringBuilder();
-            for (NotificationJournal.Entry entry : page) {
+            for (NotificationJournal.Entry entry : page) synchronized (format) {
                 shown.append(format.format(new Date(entry.postedAtMs))).append(" · ").append(entry.title)
                         .append('\n').append(entry.body).append("\n\n");
             }
@@ -879,7 +881,11 @@ public final class MainActivity extends LocalizedActivity {
             }, R.string.ui_couldnt_read_the_journal);
         });
         NotificationJournal.addListener(load);
-        dialog.setOnDismissListener(d -> NotificationJournal.removeListener(load));
+        journalListener = load;
+        dialog.setOnDismissListener(d -> {
+            NotificationJournal.removeListener(load);
+            if (journalListener == load) journalListener = null;
+        });
         dialog.show();
         load.run();
     }
