@@ -197,8 +197,8 @@ final class MapNavigationHud {
     for (RectF bounds : controls) blockers.add(bounds(bounds));
     double current = map.getZoomLevelDouble();
     double zoom = MapHudMath.revealZoom(current, map.getMinZoomLevel(),
-        values[0] + offset[0], values[1] + offset[1],
-        values[2] - values[0], values[3] - values[1],
+        values[0], values[1],
+        values[2] + offset[0] - values[0], values[3] + offset[1] - values[1],
         bounds(usable), blockers, 20 * unit + 1);
     // Zoom is only ever reduced here.
     if (zoom < current) map.getController().setZoom(zoom);
