@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 /** Offline cache for the Mapbox raster tiles requested by the WebView. */
 final class MapResourceCache {
-    static final long MAX_BYTES = Long.MAX_VALUE;
+    static final long MAX_BYTES = 200L * 1024 * 1024;
     static final String USER_AGENT = "Tracker-Android (+https://tracker.example)";
 
     private static MapResourceCache instance;
