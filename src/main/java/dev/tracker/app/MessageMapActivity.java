@@ -186,6 +186,7 @@ public final class MessageMapActivity extends LocalizedActivity {
         // details.
         if (selected > 0 && !contains(loaded, selected)) {
             selected = initial; detailsWanted = false; dismiss();
+            if (pins.containsKey(selected)) pins.get(selected).setIcon(chatIcon(rows.get(selected).color, true));
         }
         // The map is built lazily on the first non-empty result.
         if (map == null) buildMap(); frame.setVisibility(View.VISIBLE); notice.setVisibility(View.GONE);
