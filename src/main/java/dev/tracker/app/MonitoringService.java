@@ -1030,6 +1030,10 @@ public final class MonitoringService extends Service {
             chatSendResult(clientMessageId, false, "receiver_firmware_old");
             return;
         }
+        if (geodata != null && !"app".equals(kind) && !"broadcast".equals(kind)) {
+            chatSendResult(clientMessageId, false, "invalid_app_message_or_geodata");
+            return;
+        }
         String platformGate = "app".equals(kind)
                 ? appRadioReason(destinationId)
                 : ChatAvailability.current.reason(kind, destinationId, SystemClock.elapsedRealtime());
