@@ -597,7 +597,8 @@ final class OnlineChat {
     private void history(String peer) throws Exception {
         history(peer, "history");
         history(peer, "radio");
-        database.onlineReceipts(owner, peer, isVisible(peer));
+        String canonical = database.canonicalPeer(owner, peer);
+        database.onlineReceipts(owner, canonical, isVisible(canonical));
         changed();
     }
 
