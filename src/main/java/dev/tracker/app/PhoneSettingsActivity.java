@@ -805,7 +805,7 @@ public final class PhoneSettingsActivity extends LocalizedActivity {
                 job.run();
                 error = null;
             } catch (Exception failure) {
-                error = failure.getMessage();
+                error = failure.getMessage() != null ? failure.getMessage() : failure.toString();
             }
             String finalError = error;
             // The result goes back to the UI thread. Nothing is drawn once the activity is
