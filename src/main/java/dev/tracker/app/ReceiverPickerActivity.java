@@ -186,10 +186,11 @@ public final class ReceiverPickerActivity extends LocalizedActivity
     }
     private void addDevice(String address,String advertised,String signal)
     {   int index=addresses.indexOf(address);String name=advertised==null?AppLanguage.tr(R.string.ui_receiver):advertised;
+        String label=signal==null?name:name+" · "+signal;
         // Devices are keyed by address, so repeated advertisements update one row. The adapter is
-        // only notified on an add or a name change.
-        if(index<0){addresses.add(address);names.add(name);labels.add(name);}
-        else if(!name.equals(names.get(index))||!name.equals(labels.get(index))){names.set(index,name);labels.set(index,name);}
+        // only notified on an add or a name or label change.
+        if(index<0){addresses.add(address);names.add(name);labels.add(label);}
+        else if(!name.equals(names.get(index))||!label.equals(labels.get(index))){names.set(index,name);labels.set(index,label);}
         else return;adapter.notifyDataSetChanged();
     }
     /**
@@ -331,7 +332,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity
      * search() returns early while not visible. Posting it lets onResume set visible first.
      */
     @Override protected void onActivityResult(int request,int result,Intent data)
-    {   super.onActivityResult(request,result,data);if(request==WIFI){returningWifi=false;chooseWifi();}if(request==ENABLE&&result==RESULT_OK&&bluetooth.isChecked())handler.post(this::search);}
+    {   super.onActivityResult(request,result,data);if(request==WIFI){returningWifi=false;handler.post(this::chooseWifi);}if(request==ENABLE&&result==RESULT_OK&&bluetooth.isChecked())handler.post(this::search);}
     private int dp(int value){return UiKit.dp(this,value);}
     private void styleCommand(Button button,boolean primary)
     {   UiKit.actionStyle(button,primary);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(12);button.setLayoutParams(p);}

@@ -114,6 +114,7 @@ public class ReceiverJobsTest {
             ReceiverPickerActivity picker = Robolectric.buildActivity(ReceiverPickerActivity.class,
                     new Intent(app, ReceiverPickerActivity.class).putExtra("bluetooth_picker", true)).setup().get();
             until(() -> find(picker, ListView.class).getCount() == 1);
+            assertEquals("VZ-FIELD · -60 dBm", find(picker, ListView.class).getItemAtPosition(0));
             click(find(picker, ListView.class), 0);
             until(() -> picker.isFinishing());
             Intent next = shadowOf(app).getNextStartedActivity();
