@@ -68,7 +68,9 @@ final class SharedLocationLayer {
                     // A row without geo is not marked seen, so another tied row for the same peer
                     // can still be used.
                     if (geo == null) continue;
-                    String type = geo.getJSONObject("geometry").getString("type");
+                    JSONObject geometry = geo.optJSONObject("geometry");
+                    if (geometry == null) continue;
+                    String type = geometry.optString("type");
                     if (!"Point".equals(type) && !"LineString".equals(type)) continue;
                     seen.add(peer);
                     signed.put("_peer", peer).put("_name", cursor.getString(2));
