@@ -83,7 +83,7 @@ final class UiKit {
     button.setPadding(dp(context, 14), dp(context, 14), dp(context, 14), dp(context, 14));
     button.setBackground(rippleBackground(fill ? ACCENT : Color.TRANSPARENT, ripple,
                                           fill ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE,
-                                          fill ? 1000 : 8));
+                                          fill ? 1000 : dp(context, 8)));
     button.setFocusable(true);
     return button;
   }
