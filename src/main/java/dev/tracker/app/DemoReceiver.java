@@ -938,7 +938,7 @@ final class DemoReceiver {
             double wave = Math.sin((clock.elapsed() - startedAt) / 20_000d) * 3;
             event.put("hop_count", SECOND_TRACKER.equals(source) ? 1 : 0)
                     .put("radio", new JSONObject()
-                    .put("rssi_dbm", (long) Math.round(base + wave))
+                    .put("rssi_dbm", Math.round(base + wave))
                     .put("receiver_boot_id", bootId)
                     .put("received_uptime_ms", clock.elapsed() - startedAt));
         }

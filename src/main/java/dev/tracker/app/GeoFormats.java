@@ -389,7 +389,7 @@ final class GeoFormats {
             JSONArray lines = new JSONArray(), times = new JSONArray(); boolean timed = false;
             // A route has no segments, so the rte element itself serves as its single segment,
             // with rtept points.
-            for (Node segment : ("rte".equals(child.name) ? (List<Node>) java.util.Arrays.asList(child) : child.all("trkseg"))) {
+            for (Node segment : ("rte".equals(child.name) ? java.util.Arrays.asList(child) : child.all("trkseg"))) {
                 JSONArray line = new JSONArray(), stamps = new JSONArray();
                 // Missing times are stored as null so the timestamp list stays parallel to the
                 // vertices. One present time marks the whole track as timed.
