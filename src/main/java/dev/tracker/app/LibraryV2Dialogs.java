@@ -89,7 +89,7 @@ final class LibraryV2Dialogs {
 
       // Export also appears when no local object exists. JSONObject.put with a null value leaves
       // out the "object" key.
-      Button export=new Button(activity); export.setText(AppLanguage.tr(R.string.geo_export_local_edit)); root.addView(export); JSONObject local2=local; final JSONObject object=local2; export.setOnClickListener(v->{ try{
+      Button export=new Button(activity); export.setText(AppLanguage.tr(R.string.geo_export_local_edit)); root.addView(export); final JSONObject object=local; export.setOnClickListener(v->{ try{
         // createTempFile gives each export a unique name in the cache, so earlier exports are not
         // overwritten.
         File dir=new File(activity.getCacheDir(),"library-recovery"); if(!dir.isDirectory()&&!dir.mkdirs())throw new IOException(AppLanguage.tr(R.string.geo_couldnt_prepare_file)); File out=File.createTempFile("vzagone-change-", ".json", dir); try(FileOutputStream o=new FileOutputStream(out)){o.write(new JSONObject().put("version",2).put("operation",operation).put("object",object).toString().getBytes(StandardCharsets.UTF_8));}
