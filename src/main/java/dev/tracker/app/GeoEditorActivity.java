@@ -522,9 +522,11 @@ public final class GeoEditorActivity extends LocalizedActivity {
     } catch (Exception exception) { error(exception); }
   }
 
-  private void checkpoint() {
+  private void checkpoint() { checkpoint(object.toString()); }
+
+  private void checkpoint(String snapshot) {
     ++snapRequest;
-    push(undo, object.toString()); redo.clear();
+    push(undo, snapshot); redo.clear();
   }
 
   // Keeps at most 40 snapshots and about 10 MB of history, always retaining the newest one.
@@ -644,7 +646,7 @@ public final class GeoEditorActivity extends LocalizedActivity {
         coordinates.remove(index);
         if (times != null) times.remove(index);
       }
-      ++snapRequest; push(undo, before); redo.clear();
+      checkpoint(before);
       changed = true; vertex = 0; rebuildPaths();
       // Select the newly added part: the last ring of the current polygon, or the last segment.
       if (add) pathPicker.setSelection(pathIndex = ("MultiPolygon".equals(type)
