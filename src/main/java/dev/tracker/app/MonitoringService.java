@@ -1093,12 +1093,9 @@ public final class MonitoringService extends Service {
             // peer mapping, which may be absent.
             if ("app".equals(kind)) body.put("transport_device_id",
                     existing.optString("transport_device_id", appRadioPeers.get(destinationId)));
-            // Geodata goes only to app or broadcast destinations; the thrown exception is handled
-            // by the catch below like any other send failure.
+            // Geodata goes only to app or broadcast destinations, which was checked before any row
+            // was written.
             if (geodata != null) {
-                if (!"app".equals(kind) && !"broadcast".equals(kind))
-                    throw new IllegalArgumentException(
-                            AppLanguage.tr(R.string.ui_update_participant_apps_to_share_geodata));
                 // For geodata the text field is replaced, and the stored row's payload and text
                 // are rewritten to show the geodata.
                 body.remove("text");
