@@ -882,10 +882,7 @@ public final class MainActivity extends LocalizedActivity {
         });
         NotificationJournal.addListener(load);
         journalListener = load;
-        dialog.setOnDismissListener(d -> {
-            NotificationJournal.removeListener(load);
-            if (journalListener == load) journalListener = null;
-        });
+        dialog.setOnDismissListener(d -> NotificationJournal.removeListener(load));
         dialog.show();
         load.run();
     }
