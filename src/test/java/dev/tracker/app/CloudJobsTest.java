@@ -158,6 +158,15 @@ public class CloudJobsTest {
         // The change reaches the phone over the socket, and the background sync brings it to the map.
         await(() -> names(user).contains("From B;"));
         assertTrue(names(user).contains("Новая точка;"));
+        // B edits the phone's point: its update time, newer than B's point, puts it first again.
+        JSONArray entries = call("/api/library/v2/maps/" + mapId + "/snapshot", null, other).getJSONArray("entries");
+        JSONObject point = entries.getJSONObject(entries.getJSONObject(0).getString("id").equals("b-entry") ? 1 : 0);
+        JSONObject edit = new JSONObject().put("operationId", "b-2").put("mapId", mapId).put("type", "entry.patch")
+                .put("entryId", point.getString("id")).put("baseRevision", point.getInt("revision"))
+                .put("changes", new JSONObject().put("set", new JSONObject().put("comment", "seen")));
+        assertTrue(call("/api/library/v2/operations", new JSONObject().put("operations", new JSONArray().put(edit)), other)
+                .getJSONArray("results").getJSONObject(0).getBoolean("ok"));
+        await(() -> names(user).equals("Новая точка;From B;"));
     }
 
     @Test public void legacyAccountThenMigrationToV2() throws Exception {
