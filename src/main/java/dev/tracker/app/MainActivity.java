@@ -998,11 +998,14 @@ public final class MainActivity extends LocalizedActivity {
                     canvas.drawLine(pixel.x, pixel.y, (float) (pixel.x + Math.sin(angle) * radius * 2.5f),
                             (float) (pixel.y - Math.cos(angle) * radius * 2.5f), paint);
                 }
+                // The HUD is laid out on the screen, so it is drawn with the map's rotation undone.
+                projection.save(canvas, false, false);
                 hud.centerDistance(canvas, width, height, (GeoPoint) map.getMapCenter(), own, labels);
                 for (Device device : devices) hud.indicator(canvas, projection, device.point, own, device.color, 0, labels);
                 GeoPoint pursuit = fieldRoute.pursuitTarget(), offset = fieldRoute.offsetTarget();
                 if (pursuit != null) hud.indicator(canvas, projection, pursuit, own, UiKit.ACCENT_DEEP, 0, labels);
                 if (offset != null) hud.indicator(canvas, projection, offset, own, UiKit.ACCENT_DEEP, 0, labels);
+                projection.restore(canvas, false);
             }
             // One pending redraw at a time, however often the map draws.
             if (pulsing) {

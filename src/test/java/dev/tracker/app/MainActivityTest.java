@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -387,6 +389,7 @@ public class MainActivityTest {
     assertEquals("The device is no longer available to center on", ShadowToast.getTextOfLatestToast());
   }
 
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void devicesShowSignalBatteryAndMotionAndTheListSetsVisibilityColourAndCentre() throws Exception {
     app.getSharedPreferences("iryum", 0).edit().putBoolean("receiver_demo", true).commit();
     MainActivity activity = locatedAt(56.74, 64.68);
@@ -422,6 +425,22 @@ public class MainActivityTest {
     assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "motion_events",
         "device_id='" + DemoReceiver.MOTION_SENSOR + "'"));
     db.close();
+    // Turned and zoomed in, the map shows trackers out of view at its edge; a tap on one of those
+    // indicators zooms out toward its tracker.
+    map.setMapOrientation(90);
+    map.getController().setZoom(18d);
+    List<float[]> distances = new ArrayList<>();
+    map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override public void drawText(String text, float x, float y, Paint paint) {
+        float[] at = {x, y};
+        getMatrix().mapPoints(at);
+        if (text.matches("[\\d.]+ k?m")) distances.add(at);
+      }
+    });
+    float[] edge = distances.stream().max(Comparator.comparingDouble(
+        at -> Math.hypot(at[0] - map.getWidth() / 2f, at[1] - map.getHeight() / 2f))).get();
+    tap(map, (int) edge[0] + 2, (int) edge[1] - 2);
+    assertTrue(map.getZoomLevelDouble() < 18);
   }
 
   @Test public void tracksRecordAndListAndExportGpxAndClear() throws Exception {
